@@ -1,0 +1,46 @@
+package unnamed;
+
+import jalrelia.JalreLiaMidlet;
+
+/**
+ * Class that gets images asynchronously from the messanger without
+ * constantly blocking the ui thread.
+ */
+public final class MessageSubscriber implements ResponseListener {
+    private CameraInfo response;
+    private final String key;
+    private JalreLiaMidlet midlet;
+
+    public MessageSubscriber(JalreLiaMidlet midlet, String key) {
+        this.midlet = midlet;
+        this.key = key;
+        response = null;
+        midlet.getMessanger().addListener(this);
+        midlet.getMessanger().queueRequest(new ImageRequest(key));
+    }
+
+    public final void dispose()
+    {
+        midlet.getMessanger().removeListener(this);
+    }
+
+    public final CameraInfo takeResponse() {
+        synchronized (this) {
+            CameraInfo frame = response;
+            midlet.getMessanger().queueRequest(new ImageRequest(key)); // request the next image...
+            return frame;
+        }
+    }
+
+    /**
+     * Stores the latest frame from an image response.
+     */
+     public final void onResponse(Request value) {
+        if (value == null) {
+            return;
+        }
+        synchronized (this) {
+            response = ((ImageRequest) value).frame;
+        }
+     }
+}
