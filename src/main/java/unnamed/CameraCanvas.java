@@ -312,7 +312,7 @@ public final class CameraCanvas extends Canvas
 		if (RecordStorage.loadString("travel_mode").equals("1")) {
 			statusText = "Getting list of cities...";
 			repaint();
-			midlet.getMessanger().send(new TextMessage(midlet.getAppProperty("TM")));
+			midlet.getMessanger().enqueue(new TextMessage(midlet.getAppProperty("TM")));
 		} else {
 			startCamera(midlet.getAppProperty("TS"));
 		}
@@ -351,7 +351,7 @@ public final class CameraCanvas extends Canvas
 			}
 
 			// Request cities list.
-			midlet.getMessanger().send(new TextMessage(midlet.getAppProperty("TM")));
+			midlet.getMessanger().enqueue(new TextMessage(midlet.getAppProperty("TM")));
 		} else {
 			display.setCurrent(this);
 		}
@@ -1202,7 +1202,7 @@ public final class CameraCanvas extends Canvas
 						ready = false;
 
 						// Request cities list.
-						midlet.getMessanger().send(new TextMessage(midlet.getAppProperty("TM")));
+						midlet.getMessanger().enqueue(new TextMessage(midlet.getAppProperty("TM")));
 					} else {
 						resumeState = LOADING;
 						setState(LOADING);
@@ -1259,7 +1259,7 @@ public final class CameraCanvas extends Canvas
 					if (c.getCommandType() == Command.OK) {
 						try {
 							midlet.getMessanger()
-									.send(new NamedMessage(
+									.enqueue(new NamedMessage(
 											midlet.getAppProperty("AD") + "/" +
 													RecordStorage.loadString("licensekey") +
 													"/clicks?id=" + advert.id));
@@ -1308,7 +1308,7 @@ public final class CameraCanvas extends Canvas
 						}
 
 						// Post click count with cell phone number;
-						midlet.getMessanger().send(
+						midlet.getMessanger().enqueue(
 								new NamedMessage(
 										midlet.getAppProperty("AD") + "/" +
 												RecordStorage.loadString("licensekey") +

@@ -16,7 +16,7 @@ public final class MessageSubscriber implements ResponseListener {
         this.key = key;
         response = null;
         midlet.getMessanger().addListener(this);
-        midlet.getMessanger().queueRequest(new ImageRequest(key));
+        midlet.getMessanger().enqueue(new ImageRequest(key));
     }
 
     public final void dispose()
@@ -27,7 +27,7 @@ public final class MessageSubscriber implements ResponseListener {
     public final CameraInfo takeResponse() {
         synchronized (this) {
             CameraInfo frame = response;
-            midlet.getMessanger().queueRequest(new ImageRequest(key)); // request the next image...
+            midlet.getMessanger().enqueue(new ImageRequest(key)); // request the next image...
             return frame;
         }
     }

@@ -53,7 +53,7 @@ public final class SettingsForm extends Form implements CommandListener {
             }
 
             display.setCurrent(parent);
-            parent.resume();
+            parent.reload();
         }
     }
 }

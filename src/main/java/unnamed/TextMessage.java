@@ -33,7 +33,7 @@ public final class TextMessage implements Request {
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = input.readByte();
             }
-            int length = CameraCanvas.decodeLength(buffer);
+            int length = CameraCanvas.readIntLE(buffer);
             StringBuffer s = new StringBuffer();
             for (int i = 0; i < length; i++) {
                 s.append((char) ((DataInputStream) input).readUnsignedByte());

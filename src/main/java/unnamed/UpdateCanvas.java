@@ -60,7 +60,7 @@ public final class UpdateCanvas
         // show to give the use a nice "Checking updates..." warm fuzzy feeling
         // while we wait for the response.
         midlet.getMessanger().addListener(this);
-        midlet.getMessanger().queueRequest(new ConfigRequest(url.toString()));
+        midlet.getMessanger().enqueue(new ConfigRequest(url.toString()));
 
         // allow the user to exit the screen
         addCommand(new Command("Exit", Command.SCREEN, 2));
@@ -92,7 +92,7 @@ public final class UpdateCanvas
             if (splashImage != null)
                 g.drawImage(splashImage, getWidth()/2 - splashImage.getWidth()/2, 0, 0);
 
-            g.setColor(Graphics.BLACK);
+            g.setColor(0x000000);
             g.drawString(("Checking for updates...").substring(0, "Checking for updates...".length() - dotCount), 1,
                              getHeight() - g.getFont().getHeight(), 0);
 
@@ -100,7 +100,7 @@ public final class UpdateCanvas
             else dotCount = 3;
         }
         else {
-            g.setColor(Graphics.BLACK);
+            g.setColor(0x000000);
             Vector lines = wrapText(text, ' ', g.getFont(), getWidth());
             for (int i = 0; i < lines.size(); ++i) {
                 g.drawString((String) lines.elementAt(i), 1, i * g.getFont().getHeight() + 1,
@@ -174,7 +174,7 @@ public final class UpdateCanvas
                     }
 
                     // send message
-                    midlet.getMessanger().queueRequest(new UrlMessage(((MIDlet)midlet).getAppProperty("OTA") + "/update_handler.php?action=download" +
+                    midlet.getMessanger().enqueue(new UrlMessage(((MIDlet)midlet).getAppProperty("OTA") + "/update_handler.php?action=download" +
                                 "&key=" + RecordStorage.loadString("licensekey") +
                                 "&msisdn=" + phoneField.getString().trim()));
 
