@@ -1359,6 +1359,7 @@ public final class CameraCanvas extends Canvas
 			key = "Gtop";
 		}
 		if (this.travelMode) {
+			setState(CITY_LIST);
 			slideX.setValue(0);
 			slideOffset.setValue(width);
 			this.previousList = this.nextList = this.currentList;

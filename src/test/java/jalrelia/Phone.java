@@ -36,10 +36,15 @@ public final class Phone {
     public final List<String> platformRequests = new ArrayList<String>();
     public JalreLiaMidlet midlet;
     private final Common emulator;
+    private static Phone last;
 
     /** Sets up a new phone; stores are name, value pairs kept before the MIDlet starts. */
     public Phone(String... stores) throws Exception {
         standIn();
+        if (last != null && last.midlet != null) {
+            last.midlet.destroyApp(true);
+        }
+        last = this;
         final NoUiDisplayComponent component = new NoUiDisplayComponent();
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
@@ -75,10 +80,28 @@ public final class Phone {
         }
         final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandIn.java")
                 .inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        standInProcess = p;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            p.destroy();
+            try {
+                p.waitFor();
+            } catch (InterruptedException e) {
+                // leaving anyway
+            }
+        }));
         for (int i = 0; i < 600 && !answers(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    private static Process standInProcess;
+
+    /** Stops the stand-in that standIn() started, so that its servers are unreachable. */
+    public static synchronized void stopStandIn() throws Exception {
+        org.junit.Assume.assumeTrue("the stand-in was started outside the tests", standInProcess != null);
+        standInProcess.destroy();
+        standInProcess.waitFor();
+        standInProcess = null;
     }
 
     private static boolean answers() {
@@ -94,6 +117,19 @@ public final class Phone {
         emulator.initMIDlet(true);
         midlet = (JalreLiaMidlet) MIDletBridge.getCurrentMIDlet();
         return this;
+    }
+
+    /** Starts the camera viewer as an accepted update check does, behind the licence check. */
+    public unnamed.CameraCanvas fetcher() throws Exception {
+        midlet.startFetcher();
+        return await(unnamed.CameraCanvas.class);
+    }
+
+    /** A private field of the object, read as a test of its behaviour needs it. */
+    public static Object field(Object o, String name) throws Exception {
+        final java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     public Displayable current() {
