@@ -43,6 +43,7 @@ public final class Phone {
         standIn();
         if (last != null && last.midlet != null) {
             last.midlet.destroyApp(true);
+            Thread.sleep(300); // the last one's threads see it
         }
         last = this;
         final NoUiDisplayComponent component = new NoUiDisplayComponent();
