@@ -113,7 +113,7 @@ public class StandIn {
         ex.close();
     }
 
-    /** The events of one camera-server request: U, then a list's G, or a camera's route, its list and its frames. */
+    /** The events of one camera-server request: U, then a list's G (the key it came from selected), or a camera's route, its list and its frames. */
     static void camera(Map<String, String[]> data, Map<String, String> form, ByteArrayOutputStream out) throws IOException {
         if (form.getOrDefault("user", "").isEmpty()) {
             out.write('U');
@@ -146,7 +146,7 @@ public class StandIn {
             out.write(png.length >> 16); out.write(png.length >> 8); out.write(png.length);
             out.write(png);
         } else {
-            list(data, to, null, out);
+            list(data, to, form.get("from"), out);
         }
     }
 
