@@ -1,5 +1,6 @@
 package unnamed;
 
+import static jalrelia.Phone.field;
 import static jalrelia.Phone.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,7 +55,7 @@ public class RegistrationTest {
         ((TextField) form.get(3)).setString(" AB 12 ");
         final List<Request> sent = listen(phone.midlet.getMessanger());
         phone.press("Continue");
-        assertTrue(phone.current() instanceof RegisterForm.RegisterProgress);
+        assertTrue("the progress screen ran", field(field(form, "progress"), "timer") != null);
         assertEquals("Problem when registering", phone.await(Alert.class).getTitle());
         assertEquals("[Retry, Exit]", phone.commands().toString());
         assertTrue(sent.get(0).getUrl(), sent.get(0).getUrl()
