@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class StandIn {
-    static final File DIR = new File(System.getProperty("stubs.dir", "stubs"));
+    static final File DIR = new File("stubs");
     /** camera-server path -> key -> fields of its G or C line */
     static final Map<String, Map<String, String[]>> servers = new LinkedHashMap<>();
     static final List<String[]> cities = new ArrayList<>();
@@ -75,9 +75,7 @@ public class StandIn {
                 System.out.println("update_available " + q + ": licence invalid");
                 text(out, "4");
                 if (q.containsKey("w") && q.containsKey("h")) {
-                    byte[] png = png(new String[] {splash}, Integer.parseInt(q.get("w")), Integer.parseInt(q.get("h")));
-                    out.write(png.length >> 16); out.write(png.length >> 8); out.write(png.length);
-                    out.write(png);
+                    image(out, png(new String[] {splash}, Integer.parseInt(q.get("w")), Integer.parseInt(q.get("h"))));
                 }
             } else if (path.equals("/update_handler.php") && "download".equals(q.get("action"))) {
                 System.out.println("download: would text " + q.get("msisdn"));
@@ -139,12 +137,10 @@ public class StandIn {
             list(data, parent, to, out);
             String[] images = new String[Math.min(entry.length - 2, Integer.parseInt(form.get("frames")))];
             System.arraycopy(entry, 2, images, 0, images.length);
-            byte[] png = png(images, Integer.parseInt(form.get("width")), Integer.parseInt(form.get("height")));
             out.write('V');
             text(out, "video" + videos.incrementAndGet());
             out.write(images.length);
-            out.write(png.length >> 16); out.write(png.length >> 8); out.write(png.length);
-            out.write(png);
+            image(out, png(images, Integer.parseInt(form.get("width")), Integer.parseInt(form.get("height"))));
         } else {
             list(data, to, form.get("from"), out);
         }
@@ -195,6 +191,12 @@ public class StandIn {
         byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
         out.write(b.length);
         out.write(b);
+    }
+
+    /** "image": 3-byte big-endian length, then the PNG. */
+    static void image(ByteArrayOutputStream out, byte[] png) throws IOException {
+        out.write(png.length >> 16); out.write(png.length >> 8); out.write(png.length);
+        out.write(png);
     }
 
     static void intLE(ByteArrayOutputStream out, int v) {
