@@ -49,8 +49,7 @@ public final class Phone {
         final NoUiDisplayComponent component = new NoUiDisplayComponent();
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
-        final EmulatorContext[] context = new EmulatorContext[1];
-        context[0] = new EmulatorContext() {
+        emulator = new Common(new EmulatorContext() {
             final DeviceDisplay display = new J2SEDeviceDisplay(this);
             public DisplayComponent getDisplayComponent() { return component; }
             public InputMethod getDeviceInputMethod() { return input; }
@@ -63,8 +62,7 @@ public final class Phone {
                 platformRequests.add(url);
                 return false;
             }
-        };
-        emulator = new Common(context[0]);
+        });
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                 "jalrelia.JalreLiaMidlet", "--propertiesjad", "src/main/jad/jalrelia.jad")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
@@ -74,7 +72,7 @@ public final class Phone {
         }
     }
 
-    /** Starts stubs/StandIn.java on the JAD's port unless it answers there already. */
+    /** Starts stubs/StandIn.java on the JAD's port (8765) unless it answers there already. */
     public static synchronized void standIn() throws Exception {
         if (answers()) {
             return;
