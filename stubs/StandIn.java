@@ -111,7 +111,7 @@ public class StandIn {
         ex.close();
     }
 
-    /** The events of one camera-server request: U, then a list's G (the key it came from selected), or a camera's route, its list and its frames. */
+    /** The events of one camera-server request: U, then a list's G (the key it came from, or was browsing, selected), or a camera's route, its list and its frames. */
     static void camera(Map<String, String[]> data, Map<String, String> form, ByteArrayOutputStream out) throws IOException {
         if (form.getOrDefault("user", "").isEmpty()) {
             out.write('U');
@@ -142,7 +142,7 @@ public class StandIn {
             out.write(images.length);
             image(out, png(images, Integer.parseInt(form.get("width")), Integer.parseInt(form.get("height"))));
         } else {
-            list(data, to, form.get("from"), out);
+            list(data, to, form.getOrDefault("from", "").isEmpty() ? form.get("browse") : form.get("from"), out);
         }
     }
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -27,7 +27,7 @@ public class RegistrationTest {
 
     /** Collects every response that the queue hands on. */
     static List<Request> listen(RequestQueue queue) {
-        final List<Request> responses = new Vector<Request>();
+        final List<Request> responses = new CopyOnWriteArrayList<Request>();
         queue.addListener(responses::add);
         return responses;
     }
