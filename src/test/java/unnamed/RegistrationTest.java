@@ -21,8 +21,8 @@ import jalrelia.Phone;
 
 /** Job 2: registration; and the rules it rests on: SubmitRequest's reading, RequestQueue's listeners. */
 public class RegistrationTest {
-    static DataInputStream in(String bytes) {
-        return new DataInputStream(new ByteArrayInputStream(bytes.getBytes()));
+    static DataInputStream in(byte[] bytes) {
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     /** Collects every response that the queue hands on. */
@@ -80,7 +80,7 @@ public class RegistrationTest {
         final Phone phone = new Phone();
         final RegisterForm form = registerNow(phone);
         final SubmitRequest accepted = new SubmitRequest("");
-        accepted.readResponse(in("\u00044242"));
+        accepted.readResponse(in(PageLoaderTest.events("4242")));
         form.onResponse(accepted);
         phone.await(UpdateCanvas.class);
         assertEquals("4242", RecordStorage.loadString("licensekey"));
@@ -94,13 +94,14 @@ public class RegistrationTest {
 
     @Test
     public void submitRequestReadsItsCode() throws Exception {
-        final String[] answers = {"\u00044242", "\u00044", "\u0002ab", ""};
+        final byte[][] answers = {PageLoaderTest.events("4242"), PageLoaderTest.events(4, '4'),
+            PageLoaderTest.events("ab"), PageLoaderTest.events()};
         final int[] codes = {4242, 0, 0, 0};
         for (int i = 0; i < answers.length; i++) {
             final SubmitRequest r = new SubmitRequest("");
             r.code = -1;
             r.readResponse(in(answers[i]));
-            assertEquals(answers[i], codes[i], r.code);
+            assertEquals("case " + i, codes[i], r.code);
         }
     }
 

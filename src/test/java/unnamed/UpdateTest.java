@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
@@ -30,16 +27,6 @@ public class UpdateTest {
         answer.interval = code;
         canvas.onResponse(answer);
         return canvas;
-    }
-
-    static DataInputStream config(String code, byte[] image) throws Exception {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(code.getBytes());
-        if (image != null) {
-            out.write(new byte[] {(byte) (image.length >> 16), (byte) (image.length >> 8), (byte) image.length});
-            out.write(image);
-        }
-        return new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
     }
 
     @Test
@@ -102,20 +89,21 @@ public class UpdateTest {
     public void configRequestReadsItsCodeAndTheSplashOnce() throws Exception {
         new Phone();
         final byte[] png = PageLoaderTest.png(3, 2);
-        final String[] codes = {"\u00012", "\u00023", "\u0002x4", ""};
+        final byte[][] answers = {PageLoaderTest.events("2", new byte[0]), PageLoaderTest.events(2, '3'),
+            PageLoaderTest.events("x4"), PageLoaderTest.events()};
         final int[] intervals = {2, 0, 0, 0};
-        for (int i = 0; i < codes.length; i++) {
+        for (int i = 0; i < answers.length; i++) {
             final ConfigRequest r = new ConfigRequest("");
             r.interval = -1;
-            r.readResponse(config(codes[i], i == 0 ? new byte[0] : null));
-            assertEquals(codes[i], intervals[i], r.interval);
+            r.readResponse(RegistrationTest.in(answers[i]));
+            assertEquals("case " + i, intervals[i], r.interval);
         }
         assertFalse("an empty image is not kept", RecordStorage.hasRecordStore("splash_image"));
 
-        new ConfigRequest("").readResponse(config("\u00011", png));
+        new ConfigRequest("").readResponse(RegistrationTest.in(PageLoaderTest.events("1", png)));
         assertTrue(RecordStorage.hasRecordStore("splash_image"));
         final ConfigRequest again = new ConfigRequest("");
-        again.readResponse(config("\u00011", new byte[] {9}));
+        again.readResponse(RegistrationTest.in(PageLoaderTest.events("1", new byte[] {9})));
         assertEquals(1, again.interval);
         assertEquals("the first splash is kept", 3, RecordStorage.loadSplashImage().getWidth());
     }
