@@ -84,20 +84,16 @@ public class StandIn {
                 for (String[] c : cities) {
                     s.append(s.length() > 0 ? ";" : "").append(c[0]).append(";http://").append(ex.getRequestHeaders().getFirst("Host")).append(c[1]);
                 }
-                intLE(out, s.length());
-                out.write(s.toString().getBytes(StandardCharsets.ISO_8859_1));
+                bytesLE(out, s.toString().getBytes(StandardCharsets.ISO_8859_1));
             } else if (path.endsWith("/ads/next")) {
                 String[] ad = ads.get(adTurn.getAndIncrement() % ads.size());
                 String link = ad[4].startsWith("/") ? "http://" + ex.getRequestHeaders().getFirst("Host") + ad[4] : ad[4];
                 byte[] png = png(new String[] {ad[3]}, Integer.parseInt(q.get("width")), Integer.parseInt(q.get("height")));
                 intLE(out, Integer.parseInt(ad[0]));
                 intLE(out, Integer.parseInt(ad[1]));
-                intLE(out, ad[2].length());
-                out.write(ad[2].getBytes(StandardCharsets.ISO_8859_1));
-                intLE(out, png.length);
-                out.write(png);
-                intLE(out, link.length());
-                out.write(link.getBytes(StandardCharsets.ISO_8859_1));
+                bytesLE(out, ad[2].getBytes(StandardCharsets.ISO_8859_1));
+                bytesLE(out, png);
+                bytesLE(out, link.getBytes(StandardCharsets.ISO_8859_1));
             } else if (path.endsWith("/clicks")) {
                 System.out.println("ad click " + q);
             } else {
@@ -122,9 +118,10 @@ public class StandIn {
         if (entry == null) return;
         if (to.startsWith("C")) {
             String parent = parentOf(data, to);
+            String[] siblings = data.get(parent);
             List<String> route = new ArrayList<>();
-            for (int i = 3; i < data.get(parent).length; i++) {
-                if (data.get(parent)[i].startsWith("C")) route.add(data.get(parent)[i]);
+            for (int i = 3; i < siblings.length; i++) {
+                if (siblings[i].startsWith("C")) route.add(siblings[i]);
             }
             for (int i = 0; i < route.size(); i++) {
                 out.write('C');
@@ -201,6 +198,12 @@ public class StandIn {
 
     static void intLE(ByteArrayOutputStream out, int v) {
         out.write(v); out.write(v >> 8); out.write(v >> 16); out.write(v >> 24);
+    }
+
+    /** A little-endian 4-byte length, then the bytes. */
+    static void bytesLE(ByteArrayOutputStream out, byte[] b) throws IOException {
+        intLE(out, b.length);
+        out.write(b);
     }
 
     static Map<String, String> query(String s) {
