@@ -1541,7 +1541,9 @@ public final class CameraCanvas extends Canvas
 	private void showError(String message) {
 		boolean states = state == CITY_LIST;
 		boolean pgrid = state == PRESET_LIST;
-		resumeState = state;
+		if (state != ERROR) {
+			resumeState = state;
+		}
 		setState(ERROR);
 		errorLines = wrapText(message.trim(), panelWidth, Font.getDefaultFont());
 		statusText = "Error Occured";

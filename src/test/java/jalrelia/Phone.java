@@ -1,11 +1,15 @@
 package jalrelia;
 
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -185,10 +189,28 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + d + ": " + commands());
     }
 
-    /** Presses and releases a key on the current screen, holding it for the given time. */
+    /** Presses and releases a key on the current screen, holding it for the given time once the screen has it. */
     public void key(int keyCode, long holdMillis) throws InterruptedException {
         access().keyPressed(keyCode);
+        dispatched();
         Thread.sleep(holdMillis);
         access().keyReleased(keyCode);
+        dispatched();
+    }
+
+    /** Waits until the display's event thread has handed on all that was put in its queue before. */
+    private void dispatched() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the display's event thread has handed on nothing for ten seconds");
+        }
+    }
+
+    /** Whether the thread waits, with nothing else to do, to be notified on this lock. */
+    public static boolean waitsOn(Thread thread, Object lock) {
+        final ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+        return info.getThreadState() != Thread.State.BLOCKED && info.getLockInfo() != null
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
     }
 }

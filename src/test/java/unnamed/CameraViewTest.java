@@ -27,8 +27,8 @@ public class CameraViewTest {
         assertTrue(until(() -> CameraCanvas.getState(c) == CITY_LIST && list(c) != null && "Gtop".equals(list(c).key)
                 && (Boolean) field(c, "ready")));
         // showing the top list asks for it once more; let that answer come before the keys
-        assertTrue(until(() -> (Integer) field(field(c, "camera"), "requestCount") >= 2));
-        Thread.sleep(300);
+        final PageLoader loader = (PageLoader) field(c, "camera");
+        assertTrue(until(() -> (Integer) field(loader, "requestCount") >= 2 && Phone.waitsOn(loader, field(loader, "lock"))));
         return c;
     }
 
@@ -110,6 +110,7 @@ public class CameraViewTest {
         phone.key(Canvas.KEY_NUM2, 20);
         assertTrue(until(() -> CameraCanvas.getState(c) == ERROR));
         assertTrue(phone.commands().contains("Resume"));
+        c.showFailure("a second request failed too");
         Phone.standIn();
         phone.press("Resume");
         assertTrue(until(() -> CameraCanvas.getState(c) == CITY_LIST && "Gtop".equals(list(c).key)));
