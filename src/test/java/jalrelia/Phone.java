@@ -177,16 +177,19 @@ public final class Phone {
         return (Vector<?>) m.invoke(d);
     }
 
-    /** Presses the command with this label on the current screen, as its soft key does. */
+    /** Presses the command with this label on the current screen, as its soft key does, once the screen has it. */
     public void press(String label) throws Exception {
-        final Displayable d = current();
-        for (Object c : commandsOf(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                access().commandAction((Command) c, d);
-                return;
+        for (int i = 0; i < 200; i++) {
+            final Displayable d = current();
+            for (Object c : commandsOf(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    access().commandAction((Command) c, d);
+                    return;
+                }
             }
+            Thread.sleep(50); // a canvas takes its new state before it adds that state's commands
         }
-        throw new AssertionError("no command " + label + " on " + d + ": " + commands());
+        throw new AssertionError("no command " + label + " on " + current() + ": " + commands());
     }
 
     /** Presses and releases a key on the current screen, holding it for the given time once the screen has it. */

@@ -108,8 +108,7 @@ public class CameraViewTest {
         final CameraCanvas c = topList(phone);
         Phone.stopStandIn();
         phone.key(Canvas.KEY_NUM2, 20);
-        assertTrue(until(() -> CameraCanvas.getState(c) == ERROR));
-        assertTrue(phone.commands().contains("Resume"));
+        assertTrue(until(() -> CameraCanvas.getState(c) == ERROR && phone.commands().contains("Resume")));
         c.showFailure("a second request failed too");
         Phone.standIn();
         phone.press("Resume");
