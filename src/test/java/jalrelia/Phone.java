@@ -179,17 +179,15 @@ public final class Phone {
 
     /** Presses the command with this label on the current screen, as its soft key does, once the screen has it. */
     public void press(String label) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            final Displayable d = current();
-            for (Object c : commandsOf(d)) {
-                if (((Command) c).getLabel().equals(label)) {
-                    access().commandAction((Command) c, d);
-                    return;
-                }
+        until(() -> commands().contains(label)); // a canvas takes its new state before it adds that state's commands
+        final Displayable d = current();
+        for (Object c : commandsOf(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                access().commandAction((Command) c, d);
+                return;
             }
-            Thread.sleep(50); // a canvas takes its new state before it adds that state's commands
         }
-        throw new AssertionError("no command " + label + " on " + current() + ": " + commands());
+        throw new AssertionError("no command " + label + " on " + d + ": " + commands());
     }
 
     /** Presses and releases a key on the current screen, holding it for the given time once the screen has it. */
