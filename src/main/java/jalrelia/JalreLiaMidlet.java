@@ -24,7 +24,9 @@ public class JalreLiaMidlet extends MIDlet implements CommandListener {
     public void startApp() {
     	if (paused) {
     		paused = false;
-    		Display.getDisplay(this).setCurrent(fetcher);
+    		if (fetcher != null) {
+    			Display.getDisplay(this).setCurrent(fetcher);
+    		}
     	} else {
             final long  MEMLIMIT_320_FRAMES     = 816;
             final long  MEMLIMIT_640_FRAMES     = 1049;

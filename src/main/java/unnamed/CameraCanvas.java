@@ -270,10 +270,10 @@ public final class CameraCanvas extends Canvas
 
 		cursorSize = 5;
 
-		this.lineHeight = this.listLineSlice.getHeight();
+		this.lineHeight = this.error ? 0 : this.listLineSlice.getHeight();
 		this.headerHeight = this.lineHeight;
-		// Compute layout.
-		if (width > height) {
+		// Compute layout, unless an image is missing and only the error screen is drawn.
+		if (!this.error && width > height) {
 
 			/** Camera panel size. */
 			this.panelWidth = width * 90 / 100;
@@ -291,7 +291,7 @@ public final class CameraCanvas extends Canvas
 
 			new RepaintTask(this, centerX - itemSize / 2 - 2, 0, itemSize + 5,
 					height);
-		} else {
+		} else if (!this.error) {
 
 			this.panelWidth = width * 98 / 100;
 			this.panelHeight = (height - this.titleSlice.getHeight()) * 85 / 100;
@@ -424,7 +424,9 @@ public final class CameraCanvas extends Canvas
 		this.ready = false;
 		slideX.setValue(height);
 		slideOffset.setValue(0);
-		startInitThread();
+		if (animThread == null) {
+			startInitThread();
+		}
 
 		this.nextList = travelCities;
 		statusText = "Initializing...";
@@ -454,9 +456,9 @@ public final class CameraCanvas extends Canvas
 	}
 
 	private void loadPresets() {
+		RecordStore rs = null;
 		try {
 			// Fetch specified record store.
-			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore("presets", false)) == null) {
 				return;
 			}
@@ -488,6 +490,12 @@ public final class CameraCanvas extends Canvas
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -496,6 +504,7 @@ public final class CameraCanvas extends Canvas
 	 * there is one.
 	 */
 	public final void savePresets() {
+		RecordStore rs = null;
 		try {
 			// Open buffer to write record data to.
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -516,7 +525,6 @@ public final class CameraCanvas extends Canvas
 			byte data[] = stream.toByteArray();
 
 			// Open camera data store.
-			RecordStore rs;
 			RecordEnumeration recEnum = (rs = RecordStore.openRecordStore(
 					"presets", true)).enumerateRecords(null, null,
 					false);
@@ -531,6 +539,12 @@ public final class CameraCanvas extends Canvas
 				rs.addRecord(data, 0, data.length);
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -588,8 +602,8 @@ public final class CameraCanvas extends Canvas
 			}
 
 			if (state != 4 && state == CAMERA_VIEW
-					&& !jump && ty < panelX + panelHeight
-					&& ty + th > panelX && camera != null) {
+					&& !jump && ty < panelY + panelHeight
+					&& ty + th > panelY && camera != null) {
 				// Display header text.
 				drawPresetTitleBar(g);
 
@@ -1390,7 +1404,7 @@ public final class CameraCanvas extends Canvas
 			this.pendingKey = key;
 			// Render list.
 			if (!selectPendingCity()) {
-				if (this.nextList.parent.equals(pendingKey)) {
+				if (this.nextList != null && this.nextList.parent.equals(pendingKey)) {
 					slideOffset.setValue(-width);
 					slideOffset.moveTo(0, 700);
 				} else {
@@ -2257,8 +2271,8 @@ public final class CameraCanvas extends Canvas
 		int next = 0;
 		int space = 0;
 		while ((space = str.indexOf(' ', next)) != -1) {
-			if (font.substringWidth(str, start, space - start) <= width - 2) {
-				// Word fits, move past it.
+			if (start == next || font.substringWidth(str, start, space - start) <= width - 2) {
+				// Word fits, or is the first of its line, move past it.
 				next = space + 1;
 				continue;
 			}

@@ -39,7 +39,7 @@ public final class Generation {
 
 	public static String truncate(final String s, final String tail) {
 		int width = 0;
-		if ((width = font.stringWidth(s)) < Generation.maxWidth) {
+		if ((width = font.stringWidth(s)) <= Generation.maxWidth) {
 			return s;
 		}
 

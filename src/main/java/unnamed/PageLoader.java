@@ -90,7 +90,10 @@ public final class PageLoader extends Thread {
 
 	public PageLoader(final String host, final int frames) {
 		final int hostIndexBegin = host.indexOf("://");
-		final int hostIndexEnd = host.indexOf("/", hostIndexBegin >= 0 ? hostIndexBegin + 3 : 0);
+		int hostIndexEnd = host.indexOf("/", hostIndexBegin >= 0 ? hostIndexBegin + 3 : 0);
+		if (hostIndexEnd < 0) {
+			hostIndexEnd = host.length();
+		}
 
 		final String serverHost = host.substring(hostIndexBegin < 0 ? 0 : hostIndexBegin + 3, hostIndexEnd);
 		final String path = host.substring(hostIndexEnd);
@@ -313,7 +316,12 @@ public final class PageLoader extends Thread {
 						this.frameReady = true;
 					}
 				}
-				this.from = this.current;
+				synchronized (this.lock) {
+					// unless a request for the top list has reset it meanwhile
+					if (!"Gtop".equals(this.pending)) {
+						this.from = this.current;
+					}
+				}
 			}
 		} catch (final Exception ex) {
 			synchronized (this.frameLock) {
@@ -323,7 +331,7 @@ public final class PageLoader extends Thread {
 	}
 
 	private void readAdsFlag() throws IOException {
-		this.ads = this.ads == null ? this.connection.readText() : this.connection.readTextOfLength(this.ads.length());
+		this.ads = this.connection.readText();
 		this.connection.readImage();
 	}
 

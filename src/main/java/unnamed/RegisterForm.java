@@ -84,6 +84,7 @@ public final class RegisterForm extends Form implements CommandListener, Respons
 					
 					Display.getDisplay(this.midlet).setCurrent(alert);
 				} else {
+					final int length = url.length();
 					url.append("&a=" + ageChoice.getSelectedIndex());
 					url.append("&s=" + sexChoice.getString(sexChoice.getSelectedIndex()).charAt(0));
 					url.append("&z=" + encode(zipField.getString().trim()));
@@ -91,6 +92,7 @@ public final class RegisterForm extends Form implements CommandListener, Respons
 					progress.start();
 					Display.getDisplay(this.midlet).setCurrent(progress);
 					submit();
+					url.setLength(length);
 					}
 			}
 		} else if (cmd.getCommandType() == Command.EXIT) {

@@ -93,7 +93,7 @@ public final class RequestQueue implements Runnable, ResponseListener {
 		Request request = null;
 		
 		if (null != queue) {
-			if (0 == queue.size())
+			while (0 == queue.size())
 				try {
 					wait();
 				} catch (InterruptedException ignored) { }

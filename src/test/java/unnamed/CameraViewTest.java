@@ -100,6 +100,26 @@ public class CameraViewTest {
         assertTrue("no refresh by itself", field(c, "currentFrame") == frame);
         phone.press("Select");
         assertTrue(until(() -> field(c, "currentFrame") != frame));
+
+        // the camera's list has been dropped from the cache, as a D event does: Camera asks for it again
+        ((java.util.Hashtable<?, ?>) field(field(c, "camera"), "entries")).remove("Gtop");
+        phone.press("Camera");
+        assertTrue(until(() -> CameraCanvas.getState(c) == CITY_LIST && "Gtop".equals(list(c).key)));
+    }
+
+    @Test
+    public void aMissingImageShowsTheErrorScreen() throws Exception {
+        final java.io.File image = new java.io.File("target/classes/jalrelia/img/listnumbers.png");
+        final java.io.File moved = new java.io.File(image.getPath() + ".moved");
+        assertTrue(image.renameTo(moved));
+        try {
+            final Phone phone = new Phone().start();
+            final CameraCanvas c = phone.fetcher();
+            assertTrue((Boolean) field(c, "error"));
+            assertEquals("Image not found.", field(c, "errorBottom"));
+        } finally {
+            moved.renameTo(image);
+        }
     }
 
     @Test

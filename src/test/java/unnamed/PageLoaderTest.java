@@ -82,7 +82,7 @@ public class PageLoaderTest {
     @Test
     public void readsEachEventType() throws Exception {
         new Phone();
-        answer = events('U', "u9", 'A', "no-ads", null,
+        answer = events('U', "u9", 'A', "no-ads", null, 'A', "on", null,
                 'G', "Gx", "Gone", "Gtop", 0, 1, "C1", "Cam",
                 'G', "Gtop", "Top", "Gtop", 1, 2, "Ga", "Area", "C1", "Cam",
                 'C', "C1", "Cam", "Gtop", "", "C2",

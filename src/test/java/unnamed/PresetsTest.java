@@ -108,7 +108,7 @@ public class PresetsTest {
         record[0] = 1;
         store.addRecord(record, 0, record.length);
         final CameraCanvas c = CameraViewTest.topList(phone.start());
-        assertEquals(1, store.getNumRecords());
+        assertEquals(1, RecordStore.openRecordStore("presets", false).getNumRecords());
         assertEquals("Cx1", presets(c)[4].key);
         assertEquals("X", presets(c)[4].title);
         assertEquals("Gx1", presets(c)[4].parent);
