@@ -41,7 +41,7 @@ public class JalreLiaMidlet extends MIDlet implements CommandListener {
     		}
     		
     		messenger = new RequestQueue();
-    		messenger.start2();
+    		messenger.start();
 
     		RecordStorage.initStores();
     		

@@ -29,7 +29,7 @@ public final class HttpClient {
         sendPost(path, content, sessionID);
     }
 
-    public final void close2() {
+    public final void close() {
         if (output != null) {
             try {
                 output.close();
@@ -126,7 +126,7 @@ public final class HttpClient {
 
         // if its already being used clean it up and start over
         if (connection != null || input != null) {
-            close2();
+            close();
         }
 
         url = "http://" + baseUrl + resource;

@@ -125,7 +125,7 @@ public final class PageLoader extends Thread {
 		} catch (final Exception ex) {
 		}
 		try {
-			this.connection.close2();
+			this.connection.close();
 		} catch (final Exception ex) {
 		}
 		try {
@@ -300,7 +300,7 @@ public final class PageLoader extends Thread {
 			} catch (final Exception ex) {
 				error = "ERRSCONN01 - An error occurred while connecting to the server. Please try again.";
 			} finally {
-				this.connection.close2();
+				this.connection.close();
 			}
 
 			if (!this.stopped) {

@@ -21,7 +21,7 @@ public final class RequestQueue implements Runnable, ResponseListener {
 		notify();
 	}
 	
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		new Thread(this).start();		
 	}
 	

@@ -156,7 +156,7 @@ public class PageLoaderTest {
         } catch (IOException expected) {
             // end of stream
         }
-        client.close2();
+        client.close();
     }
 
     @Test

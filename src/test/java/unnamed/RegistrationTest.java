@@ -109,7 +109,7 @@ public class RegistrationTest {
     public void queueHandsEachResponseToEveryListenerWithAnErrorOnFailure() throws Exception {
         new Phone();
         final RequestQueue queue = new RequestQueue();
-        queue.start2();
+        queue.start();
         final List<Request> first = listen(queue), second = listen(queue);
         final SubmitRequest good = new SubmitRequest("http://127.0.0.1:8765/ota_handler.php?action=register");
         final SubmitRequest bad = new SubmitRequest("http://127.0.0.1:1/ota_handler.php?action=register");
