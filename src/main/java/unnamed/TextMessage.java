@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInput;
-import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -36,7 +35,7 @@ public final class TextMessage implements Request {
             int length = CameraCanvas.readIntLE(buffer);
             StringBuffer s = new StringBuffer();
             for (int i = 0; i < length; i++) {
-                s.append((char) ((DataInputStream) input).readUnsignedByte());
+                s.append((char) input.readUnsignedByte());
             }
             text = s.toString();
         } catch (Exception e) {
