@@ -288,9 +288,6 @@ public final class CameraCanvas extends Canvas
 			/** Preset indicator strip. */
 			this.centerX = width - (width - this.panelWidth) / 2;
 			this.bottomY = height - 10;
-
-			new RepaintTask(this, centerX - itemSize / 2 - 2, 0, itemSize + 5,
-					height);
 		} else if (!this.error) {
 
 			this.panelWidth = width * 98 / 100;
@@ -299,11 +296,7 @@ public final class CameraCanvas extends Canvas
 			this.panelY = this.titleSlice.getHeight() + 1;
 			this.centerX = height - (height - this.titleSlice.getHeight() - this.panelHeight) / 2;
 			this.bottomY = width - 10;
-			new RepaintTask(this, 0, centerX - itemSize / 2 - 2, width,
-					itemSize + 5);
 		}
-
-		new RepaintTask(this, panelX, panelY, panelWidth, panelHeight);
 
 		// Add self as a message listener.
 		midlet.getMessanger().addListener(this);
@@ -950,7 +943,7 @@ public final class CameraCanvas extends Canvas
 	}
 
 	private void drawTitleBar(Graphics g, int x, int y) {
-		g.drawImage(titleLeft, x + 0, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(titleLeft, x, y, Graphics.TOP | Graphics.LEFT);
 		int i;
 		for (i = x + titleLeft.getWidth(); i < width - titleRight.getWidth(); ++i) {
 			g.drawImage(titleSlice, i, y, Graphics.TOP | Graphics.LEFT);
@@ -960,7 +953,7 @@ public final class CameraCanvas extends Canvas
 	}
 
 	private void drawPresetTitleBarAt(Graphics g, int x, int y) {
-		g.drawImage(presetTitleLeft, x + 0, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(presetTitleLeft, x, y, Graphics.TOP | Graphics.LEFT);
 		int i;
 		for (i = x + presetTitleLeft.getWidth(); i < width
 				- presetTitleRight.getWidth(); ++i) {
@@ -1382,8 +1375,7 @@ public final class CameraCanvas extends Canvas
 		}
 		// Check if this item can be displayed immediately.
 
-		Object instance;
-		if ((instance = camera.getEntry(key)) instanceof Camera) {
+		if (camera.getEntry(key) instanceof Camera) {
 			if (state == CITY_LIST) {
 				// Play animation of list zooming out and camera displaying.
 				slideOffset.setValue(width);
@@ -1423,8 +1415,7 @@ public final class CameraCanvas extends Canvas
 
 	private synchronized boolean selectPendingCity() {
 		if (this.pendingKey != null) {
-			Object instance;
-			if ((instance = camera.getEntry(pendingKey)) instanceof Camera) {
+			if (camera.getEntry(pendingKey) instanceof Camera) {
 				String run = this.pendingKey;
 				this.pendingKey = null;
 				this.loadCamera(run, false);
@@ -1481,11 +1472,8 @@ public final class CameraCanvas extends Canvas
 	}
 
 	private synchronized void loadCamera(String key, boolean resume) {
-		boolean states = false;
-		boolean pgrid = false;
-
-		states = state == CITY_LIST;
-		pgrid = state == PRESET_LIST;
+		boolean states = state == CITY_LIST;
+		boolean pgrid = state == PRESET_LIST;
 		this.currentKey = key;
 
 		if (this.frameTimer == null) {
@@ -2065,8 +2053,7 @@ public final class CameraCanvas extends Canvas
 			}
 
 			// Highlight the matching preset slot.
-			int i = (keyCode - KEY_NUM0 + 9) % 10;
-			presetIndex = i;
+			presetIndex = (keyCode - KEY_NUM0 + 9) % 10;
 
 			camera.putCamera(preset);
 			loadCamera(preset.key, false);
@@ -2161,8 +2148,7 @@ public final class CameraCanvas extends Canvas
 		final ScheduledTask scheduledTask = this.findTask(target);
 		final long time = System.currentTimeMillis() + delay;
 		if (scheduledTask == null) {
-			final ScheduledTask instance = new ScheduledTask(target, time);
-			insertTask(instance);
+			insertTask(new ScheduledTask(target, time));
 		} else if (scheduledTask.reschedule(time)) {
 			removeTask(scheduledTask);
 			insertTask(scheduledTask);

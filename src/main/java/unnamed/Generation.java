@@ -38,8 +38,7 @@ public final class Generation {
 	}
 
 	public static String truncate(final String s, final String tail) {
-		int width = 0;
-		if ((width = font.stringWidth(s)) <= Generation.maxWidth) {
+		if (font.stringWidth(s) <= Generation.maxWidth) {
 			return s;
 		}
 
@@ -50,7 +49,7 @@ public final class Generation {
 		while (end > begin) {
 			final int mid = (end + begin + 1) / 2;
 			final String t = s.substring(0, mid) + tail;
-			if ((width = font.stringWidth(t)) <= Generation.maxWidth) {
+			if (font.stringWidth(t) <= Generation.maxWidth) {
 				begin = mid;
 			} else {
 				end = mid - 1;

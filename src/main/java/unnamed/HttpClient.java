@@ -166,8 +166,7 @@ public final class HttpClient {
             throw e;
         }
 
-        int responseCode;
-        if ((responseCode = httpConn.getResponseCode()) != HttpConnection.HTTP_OK) {
+        if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
             throw new IOException("ERRSRESP01 - An error occurred while connecting to the server. Please try again later.");
         }
 

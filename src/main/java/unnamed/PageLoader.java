@@ -166,9 +166,7 @@ public final class PageLoader extends Thread {
 	public final ImageEntry takeFrame() {
 		synchronized (this.frameLock) {
 			if (this.frameReady) {
-				synchronized (this.frameLock) {
-					this.frameReady = false;
-				}
+				this.frameReady = false;
 				return this.frame;
 			} else {
 				return null;
@@ -214,8 +212,7 @@ public final class PageLoader extends Thread {
 
 	public final void run() {
 		while (!this.stopped) {try {
-			int idx = 0;
-			int selection = 0;
+			int type = 0;
 			String browse = this.current;
 			String error = null;
 			boolean requestedFrame = false;
@@ -236,7 +233,6 @@ public final class PageLoader extends Thread {
 				this.current = this.pending;
 				this.pending = null;
 
-				idx = this.frames;
 				if (this.firstRequest) {
 					this.firstRequest = false;
 				}
@@ -250,7 +246,7 @@ public final class PageLoader extends Thread {
 				.append("from=").append(this.from)
 				.append("&to=").append(this.current)
 				.append("&browse=").append(browse)
-				.append("&frames=").append(idx)
+				.append("&frames=").append(this.frames)
 				.append("&delay=").append(this.delay)
 				.append("&quality=").append(35)
 				.append("&video=").append(this.video)
@@ -266,12 +262,10 @@ public final class PageLoader extends Thread {
 			try {
 				this.connection.post(this.path, query, this.proxy);
 
-				int count = 0;
-
 				// each event starts with a one-byte type code
-				while (!this.stopped && (idx = this.connection.read()) >= 0) {
+				while (!this.stopped && (type = this.connection.read()) >= 0) {
 					this.eventCount++;
-					switch (idx) {
+					switch (type) {
 						case 'A':
 							this.readAdsFlag();
 							break;

@@ -42,18 +42,7 @@ public final class RequestQueue implements Runnable, ResponseListener {
 			if (null == request)
 				break;
 			
-			System.currentTimeMillis();
-			
 			try {
-				// walks the listeners before the request without calling them
-				synchronized (this) {
-					for (int i = 0; i < listeners.size(); ++i) {
-						try {
-							listeners.elementAt(i);
-						} catch (Exception e) {}
-					}
-				}
-
 				HttpConnection connection = openConnection(request);
 							
 				try {
