@@ -176,31 +176,31 @@ public final class CameraCanvas extends Canvas
 	public CameraCanvas(JalreLiaMidlet midlet) {
 		this.commands = new Command[6][];
 
-		this.commands[0] = new Command[6];
-		this.commands[0][0] = new Command("Select", Command.SCREEN, 0);
-		this.commands[0][1] = new Command("Camera", Command.BACK, 1);
-		this.commands[0][2] = new Command("Presets", Command.SCREEN, 2);
-		this.commands[0][3] = new Command("Settings", Command.SCREEN, 3);
-		this.commands[0][4] = new Command("About", Command.SCREEN, 4);
-		this.commands[0][5] = new Command("Exit", Command.EXIT, 5);
+		this.commands[CAMERA_VIEW] = new Command[6];
+		this.commands[CAMERA_VIEW][0] = new Command("Select", Command.SCREEN, 0);
+		this.commands[CAMERA_VIEW][1] = new Command("Camera", Command.BACK, 1);
+		this.commands[CAMERA_VIEW][2] = new Command("Presets", Command.SCREEN, 2);
+		this.commands[CAMERA_VIEW][3] = new Command("Settings", Command.SCREEN, 3);
+		this.commands[CAMERA_VIEW][4] = new Command("About", Command.SCREEN, 4);
+		this.commands[CAMERA_VIEW][5] = new Command("Exit", Command.EXIT, 5);
 
-		this.commands[1] = new Command[5];
-		this.commands[1][0] = new Command("Select", Command.SCREEN, 0);
-		this.commands[1][1] = new Command("Presets", Command.SCREEN, 1);
-		this.commands[1][2] = new Command("Settings", Command.SCREEN, 2);
-		this.commands[1][3] = new Command("About", Command.SCREEN, 3);
-		this.commands[1][4] = new Command("Exit", Command.EXIT, 4);
-		this.commands[2] = new Command[2];
-		this.commands[2][0] = new Command("Select", Command.SCREEN, 0);
-		this.commands[2][1] = new Command("Cancel", Command.BACK, 1);
+		this.commands[CITY_LIST] = new Command[5];
+		this.commands[CITY_LIST][0] = new Command("Select", Command.SCREEN, 0);
+		this.commands[CITY_LIST][1] = new Command("Presets", Command.SCREEN, 1);
+		this.commands[CITY_LIST][2] = new Command("Settings", Command.SCREEN, 2);
+		this.commands[CITY_LIST][3] = new Command("About", Command.SCREEN, 3);
+		this.commands[CITY_LIST][4] = new Command("Exit", Command.EXIT, 4);
+		this.commands[PRESET_LIST] = new Command[2];
+		this.commands[PRESET_LIST][0] = new Command("Select", Command.SCREEN, 0);
+		this.commands[PRESET_LIST][1] = new Command("Cancel", Command.BACK, 1);
 		this.commands[4] = new Command[2];
 		this.commands[4][0] = new Command("Done", Command.SCREEN, 0);
 		this.commands[4][1] = new Command("Next", Command.SCREEN, 1);
-		this.commands[3] = new Command[1];
-		this.commands[3][0] = new Command("Exit", Command.SCREEN, 0);
-		this.commands[5] = new Command[2];
-		this.commands[5][0] = this.commands[3][0];
-		this.commands[5][1] = new Command("Resume", Command.SCREEN, 1);
+		this.commands[LOADING] = new Command[1];
+		this.commands[LOADING][0] = new Command("Exit", Command.SCREEN, 0);
+		this.commands[ERROR] = new Command[2];
+		this.commands[ERROR][0] = this.commands[LOADING][0];
+		this.commands[ERROR][1] = new Command("Resume", Command.SCREEN, 1);
 
 		// Get control to canvas instance.
 		this.midlet = midlet;
@@ -1092,7 +1092,7 @@ public final class CameraCanvas extends Canvas
 		}
 
 		if (!travelMode) {
-			removeCommand(commands[3][0]);
+			removeCommand(commands[LOADING][0]);
 		}
 
 		if (n != this.state || this.travelMode) {
