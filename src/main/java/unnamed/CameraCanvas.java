@@ -35,7 +35,7 @@ public final class CameraCanvas extends Canvas
 	private Display display;
 
 	/** Loads lists and camera frames. */
-	private PageLoader camera;
+	private PageLoader pageLoader;
 
 	/** Owning MIDlet. */
 	private JalreLiaMidlet midlet;
@@ -136,8 +136,8 @@ public final class CameraCanvas extends Canvas
 	public final void destroy() {
 		stopThreads();
 
-		if (camera != null) {
-			camera.shutdown();
+		if (pageLoader != null) {
+			pageLoader.shutdown();
 		}
 
 		if (adLoader != null) {
@@ -334,8 +334,8 @@ public final class CameraCanvas extends Canvas
 		// Display progress screen.
 		if (county) {
 			synchronized (this) {
-				if (camera != null) {
-					camera.shutdown();
+				if (pageLoader != null) {
+					pageLoader.shutdown();
 				}
 
 				statusText = "Getting list of cities...";
@@ -402,15 +402,15 @@ public final class CameraCanvas extends Canvas
 	 * @param key Key of the top level list.
 	 */
 	private synchronized void startCamera(String key) {
-		if (camera != null) {
-			camera.shutdown();
+		if (pageLoader != null) {
+			pageLoader.shutdown();
 		}
 		// Create page loader.
-		camera = new PageLoader(key, midlet.getFrameCount());
-		camera.listener = this;
+		pageLoader = new PageLoader(key, midlet.getFrameCount());
+		pageLoader.listener = this;
 
-		camera.setDelay(presetCount);
-		camera.setSize(this.panelWidth, this.panelHeight);
+		pageLoader.setDelay(presetCount);
+		pageLoader.setSize(this.panelWidth, this.panelHeight);
 
 		this.currentFrame = null;
 		this.loading = true;
@@ -444,7 +444,7 @@ public final class CameraCanvas extends Canvas
 				}
 			}).start();
 
-			camera.start();
+			pageLoader.start();
 		}
 	}
 
@@ -596,7 +596,7 @@ public final class CameraCanvas extends Canvas
 
 			if (state != 4 && state == CAMERA_VIEW
 					&& !jump && ty < panelY + panelHeight
-					&& ty + th > panelY && camera != null) {
+					&& ty + th > panelY && pageLoader != null) {
 				// Display header text.
 				drawPresetTitleBar(g);
 
@@ -831,7 +831,7 @@ public final class CameraCanvas extends Canvas
 			ImageEntry item = null;
 
 			// Attempt to get frame update.
-			if ((item = camera.takeFrame()) == null) {
+			if ((item = pageLoader.takeFrame()) == null) {
 				if (Tween.getClock() - loadStart > 20000
 						&& fadeAnim.getValue() == panelX) {
 					item = new ImageEntry(null, 1, "novideo", currentKey);
@@ -858,13 +858,13 @@ public final class CameraCanvas extends Canvas
 				// If auto-reload is active resume camera capture.
 				if (this.state == CAMERA_VIEW) {
 					if (RecordStorage.loadString("auto_reload").equals("1")) {
-						camera.resume(currentFrame);
+						pageLoader.resume(currentFrame);
 					}
 				}
 
 				// Adjust item count.
 				Camera instance;
-				if ((instance = camera.getCamera(camera.current)) != null) {
+				if ((instance = pageLoader.getCamera(pageLoader.current)) != null) {
 					int above = countPresetsUp(instance);
 					int below = countPresetsDown(instance);
 
@@ -922,7 +922,7 @@ public final class CameraCanvas extends Canvas
 		Camera next;
 		int above = 0;
 
-		for (Camera item = instance; (next = camera.getCamera(item.note)) != null &&
+		for (Camera item = instance; (next = pageLoader.getCamera(item.note)) != null &&
 				++above < 999; item = next)
 		{
 		}
@@ -934,7 +934,7 @@ public final class CameraCanvas extends Canvas
 		Camera next;
 		int below = 0;
 
-		for (Camera item = instance; (next = camera.getCamera(item.label)) != null &&
+		for (Camera item = instance; (next = pageLoader.getCamera(item.label)) != null &&
 				++below < 999; item = next)
 		{
 		}
@@ -1115,7 +1115,7 @@ public final class CameraCanvas extends Canvas
 				return;
 			}
 			Camera entry;
-			if ((entry = camera.getCamera(currentFrame.description)) == null) {
+			if ((entry = pageLoader.getCamera(currentFrame.description)) == null) {
 				showCity("Gtop");
 			} else {
 				showCity(entry.parent);
@@ -1195,7 +1195,7 @@ public final class CameraCanvas extends Canvas
 					}).start();
 
 					// Request the top level list.
-					camera.requestPage("Gtop");
+					pageLoader.requestPage("Gtop");
 					break;
 				case PRESET_LIST:
 					resumeState = LOADING;
@@ -1230,7 +1230,7 @@ public final class CameraCanvas extends Canvas
 						}).start();
 
 						// Request the top level list.
-						camera.requestPage("Gtop");
+						pageLoader.requestPage("Gtop");
 					}
 					break;
 				default:
@@ -1375,7 +1375,7 @@ public final class CameraCanvas extends Canvas
 		}
 		// Check if this item can be displayed immediately.
 
-		if (camera.getEntry(key) instanceof Camera) {
+		if (pageLoader.getEntry(key) instanceof Camera) {
 			if (state == CITY_LIST) {
 				// Play animation of list zooming out and camera displaying.
 				slideOffset.setValue(width);
@@ -1387,7 +1387,7 @@ public final class CameraCanvas extends Canvas
 		} else {
 			// Display progress screen.
 			setState(CITY_LIST);
-			camera.requestPage(key);
+			pageLoader.requestPage(key);
 
 			// Scroll left/right depending on whether we're moving into
 			// or out of a list.
@@ -1415,7 +1415,7 @@ public final class CameraCanvas extends Canvas
 
 	private synchronized boolean selectPendingCity() {
 		if (this.pendingKey != null) {
-			if (camera.getEntry(pendingKey) instanceof Camera) {
+			if (pageLoader.getEntry(pendingKey) instanceof Camera) {
 				String run = this.pendingKey;
 				this.pendingKey = null;
 				this.loadCamera(run, false);
@@ -1425,7 +1425,7 @@ public final class CameraCanvas extends Canvas
 			Generation bin;
 
 			// Set current generation.
-			if ((bin = (Generation) camera.getEntry(pendingKey)) != null) {
+			if ((bin = (Generation) pageLoader.getEntry(pendingKey)) != null) {
 				if (currentList == Generation.WAIT) {
 					if (!bin.key.equals(previousTitle)) {
 						bin.select(previousTitle);
@@ -1455,7 +1455,7 @@ public final class CameraCanvas extends Canvas
 			}
 		} else if (loadingKey != null) {
 			Camera cam;
-			if ((cam = (Camera) camera.getEntry(loadingKey)) != null) {
+			if ((cam = (Camera) pageLoader.getEntry(loadingKey)) != null) {
 				loadingKey = null;
 				int below = countPresetsUp(cam);
 				int above = countPresetsDown(cam);
@@ -1503,7 +1503,7 @@ public final class CameraCanvas extends Canvas
 		if (key != null) {
 			// If camera does not match current capture, swap them.
 			if (currentFrame != null && currentFrame.description.equals(key)) {
-				camera.resume(currentFrame);
+				pageLoader.resume(currentFrame);
 			} else {
 				// Get ad and assign as current background if we have one.
 
@@ -1524,7 +1524,7 @@ public final class CameraCanvas extends Canvas
 				loadStart = System.currentTimeMillis();
 				loading = true;
 				statusText = "Loading " + presetLabel(key);
-				camera.requestPage(key);
+				pageLoader.requestPage(key);
 
 				loadingKey = key;
 
@@ -1712,7 +1712,7 @@ public final class CameraCanvas extends Canvas
 		if (currentList != null && currentList.key != null &&
 				!currentList.key.equals(currentList.parent)) {
 			Generation parent;
-			if ((parent = camera.getGeneration(currentList.parent)) != null) {
+			if ((parent = pageLoader.getGeneration(currentList.parent)) != null) {
 				parent.select(currentList.key);
 			}
 
@@ -1871,11 +1871,11 @@ public final class CameraCanvas extends Canvas
 
 		// If this camera is not a preset return generic camera title.
 		if (index < 0) {
-			return camera.getCamera(key) != null ? camera.getCamera(key).title : "...";
+			return pageLoader.getCamera(key) != null ? pageLoader.getCamera(key).title : "...";
 		}
 
-		return camera.getCamera(key) != null ? index + ": " +
-				camera.getCamera(key).title :
+		return pageLoader.getCamera(key) != null ? index + ": " +
+				pageLoader.getCamera(key).title :
 				index + ": Loading...";
 	}
 
@@ -1888,8 +1888,8 @@ public final class CameraCanvas extends Canvas
 		if ((cam = presets[(presetIndex + 1) % presets.length]) != null) {
 			presetSlideX.moveTo(-width, 400);
 
-			if (camera.getCamera(cam.key) == null) {
-				camera.putCamera(cam);
+			if (pageLoader.getCamera(cam.key) == null) {
+				pageLoader.putCamera(cam);
 			}
 			loadCamera(cam.key, false);
 		}
@@ -1940,7 +1940,7 @@ public final class CameraCanvas extends Canvas
 
 				// Store current capture as browse item.
 				if (key != null) {
-					camera.browse = key;
+					pageLoader.browse = key;
 				}
 
 				repaint();
@@ -2027,7 +2027,7 @@ public final class CameraCanvas extends Canvas
 			String key = currentFrame.description;
 
 			// Select instance.
-			Camera instance = camera.getCamera(key);
+			Camera instance = pageLoader.getCamera(key);
 			presets[keyCode - KEY_NUM0] = instance;
 
 			statusText = keyCode - KEY_NUM0 + ": " + instance.title;
@@ -2055,21 +2055,21 @@ public final class CameraCanvas extends Canvas
 			// Highlight the matching preset slot.
 			presetIndex = (keyCode - KEY_NUM0 + 9) % 10;
 
-			camera.putCamera(preset);
+			pageLoader.putCamera(preset);
 			loadCamera(preset.key, false);
 		}
 	}
 
 	/** Returns the key associated with the currently browsed position. */
 	private String currentCameraKey() {
-		Camera entry = camera.getCamera(currentKey);
+		Camera entry = pageLoader.getCamera(currentKey);
 		if (browseIndex < currentIndex) {
 			for (int i = 0; i < currentIndex - browseIndex && entry != null; i++) {
-				entry = camera.getCamera(entry.label);
+				entry = pageLoader.getCamera(entry.label);
 			}
 		} else {
 			for (int i = 0; i < browseIndex - currentIndex && entry != null; i++) {
-				entry = camera.getCamera(entry.note);
+				entry = pageLoader.getCamera(entry.note);
 			}
 		}
 		if (entry == null) {

@@ -48,7 +48,7 @@ public class MidletTest {
         phone.midlet.startApp();
         assertTrue(until(() -> phone.current() == c));
 
-        final Object loader = field(c, "camera");
+        final Object loader = field(c, "pageLoader");
         final Thread scheduler = (Thread) field(c, "animThread");
         phone.press("Exit");
         assertTrue((Boolean) field(loader, "stopped"));

@@ -27,7 +27,7 @@ public class CameraViewTest {
         assertTrue(until(() -> CameraCanvas.getState(c) == CITY_LIST && list(c) != null && "Gtop".equals(list(c).key)
                 && (Boolean) field(c, "ready")));
         // showing the top list asks for it once more; let that answer come before the keys
-        final PageLoader loader = (PageLoader) field(c, "camera");
+        final PageLoader loader = (PageLoader) field(c, "pageLoader");
         assertTrue(until(() -> (Integer) field(loader, "requestCount") >= 2 && Phone.waitsOn(loader, field(loader, "lock"))));
         return c;
     }
@@ -77,7 +77,7 @@ public class CameraViewTest {
         assertEquals(3 * (Integer) field(c, "panelWidth"), frame.image.getWidth());
         assertEquals("N1 Exit 4 Bridge", CameraCanvas.getStatusText(c));
 
-        final PageLoader loader = (PageLoader) field(c, "camera");
+        final PageLoader loader = (PageLoader) field(c, "pageLoader");
         assertTrue("continuous refresh asks again with the video token",
                 until(() -> field(c, "currentFrame") != frame && ((String) field(loader, "video")).startsWith("video")));
 
@@ -102,7 +102,7 @@ public class CameraViewTest {
         assertTrue(until(() -> field(c, "currentFrame") != frame));
 
         // the camera's list has been dropped from the cache, as a D event does: Camera asks for it again
-        ((java.util.Hashtable<?, ?>) field(field(c, "camera"), "entries")).remove("Gtop");
+        ((java.util.Hashtable<?, ?>) field(field(c, "pageLoader"), "entries")).remove("Gtop");
         phone.press("Camera");
         assertTrue(until(() -> CameraCanvas.getState(c) == CITY_LIST && "Gtop".equals(list(c).key)));
     }
