@@ -328,11 +328,11 @@ public final class CameraCanvas extends Canvas
 
 	/**
 	 * Request the list of cities again, or show this canvas.
-	 * @param county True to request the list of cities again.
+	 * @param requestCities True to request the list of cities again.
 	 */
-	public final void refreshCities(boolean county) {
+	public final void refreshCities(boolean requestCities) {
 		// Display progress screen.
-		if (county) {
+		if (requestCities) {
 			synchronized (this) {
 				if (pageLoader != null) {
 					pageLoader.shutdown();
@@ -398,15 +398,15 @@ public final class CameraCanvas extends Canvas
 	}
 
 	/**
-	 * Create a page loader for the given key and start it.
-	 * @param key Key of the top level list.
+	 * Create a page loader for the given camera server and start it.
+	 * @param url Address of the camera server.
 	 */
-	private synchronized void startCamera(String key) {
+	private synchronized void startCamera(String url) {
 		if (pageLoader != null) {
 			pageLoader.shutdown();
 		}
 		// Create page loader.
-		pageLoader = new PageLoader(key, midlet.getFrameCount());
+		pageLoader = new PageLoader(url, midlet.getFrameCount());
 		pageLoader.listener = this;
 
 		pageLoader.setDelay(presetCount);
