@@ -72,12 +72,12 @@ public final class CameraCanvas extends Canvas
 	private boolean loading = false;
 	private String pendingKey;
 	private String loadingKey;
-	private Tween fadeAnim;
+	private Tween adSlideX;
 	private Generation currentList;
 	private Generation nextList;
 	private Generation previousList;
-	private Tween slideX;
-	private Tween slideOffset;
+	private Tween listSlideY;
+	private Tween listSlideX;
 	private ImageEntry currentFrame;
 	private Image adImage;
 	private String currentKey;
@@ -152,9 +152,9 @@ public final class CameraCanvas extends Canvas
 	 * @return True if any animation element is moving, interpolating, etc.
 	 */
 	private boolean isAnimating() {
-		return slideOffset.isRunning() || slideX.isRunning()
+		return listSlideX.isRunning() || listSlideY.isRunning()
 				|| presetSlideY.isRunning() || presetSlideX.isRunning()
-				|| fadeAnim.isRunning();
+				|| adSlideX.isRunning();
 	}
 
 	/**
@@ -213,15 +213,15 @@ public final class CameraCanvas extends Canvas
 		this.height = getHeight();
 
 		// Create list slide tweens.
-		this.slideX = new Tween(0);
-		this.slideOffset = new Tween(0);
+		this.listSlideY = new Tween(0);
+		this.listSlideX = new Tween(0);
 
 		// Create preset grid slide tweens.
 		this.presetSlideY = new Tween(-height);
 		this.presetSlideX = new Tween(0);
 
 		this.scroll = new Tween(0);
-		this.fadeAnim = new Tween(1000);
+		this.adSlideX = new Tween(1000);
 
 		// Assign standard fonts.
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -415,8 +415,8 @@ public final class CameraCanvas extends Canvas
 		this.currentFrame = null;
 		this.loading = true;
 		this.ready = false;
-		slideX.setValue(height);
-		slideOffset.setValue(0);
+		listSlideY.setValue(height);
+		listSlideX.setValue(0);
 		if (animThread == null) {
 			startInitThread();
 		}
@@ -572,10 +572,10 @@ public final class CameraCanvas extends Canvas
 			}
 
 			// Determine whether a list covers the camera view.
-			final int presetRight = this.slideOffset.getValue();
-			final int cameraUp = this.slideX.getValue();
-			final boolean jump = cameraUp == 0
-					&& ((this.currentList != null && this.nextList != null) || (this.currentList != null && presetRight == 0));
+			final int listX = this.listSlideX.getValue();
+			final int listY = this.listSlideY.getValue();
+			final boolean listCovers = listY == 0
+					&& ((this.currentList != null && this.nextList != null) || (this.currentList != null && listX == 0));
 
 			// Draw logo while stuff is loading.
 			if (state == LOADING) {
@@ -595,7 +595,7 @@ public final class CameraCanvas extends Canvas
 			}
 
 			if (state != 4 && state == CAMERA_VIEW
-					&& !jump && ty < panelY + panelHeight
+					&& !listCovers && ty < panelY + panelHeight
 					&& ty + th > panelY && pageLoader != null) {
 				// Display header text.
 				drawPresetTitleBar(g);
@@ -616,7 +616,7 @@ public final class CameraCanvas extends Canvas
 				drawCamera(g);
 
 				// Render advertisement, if we have one.
-				int adX = fadeAnim.getValue();
+				int adX = adSlideX.getValue();
 				if (adX > panelX - panelWidth && adX < panelX + panelWidth) {
 					if (adImage != null) {
 						g.drawImage(adImage, adX, panelY,
@@ -634,33 +634,33 @@ public final class CameraCanvas extends Canvas
 						presetSlideY.getValue());
 			}
 
-			if (state == CITY_LIST || slideX.isRunning()) {
+			if (state == CITY_LIST || listSlideY.isRunning()) {
 				// Render current list.
 				if (currentList != null) {
-					drawCityList(g, currentList, presetRight, cameraUp);
+					drawCityList(g, currentList, listX, listY);
 				}
 
 				// Render next list.
 				if (nextList != null) {
-					int z = 0;
-					if (cameraUp != 0) {
-						z = 0;
+					int nextX = 0;
+					if (listY != 0) {
+						nextX = 0;
 					} else {
-						if (presetRight < 0) {
-							z = presetRight + width;
+						if (listX < 0) {
+							nextX = listX + width;
 						} else {
-							z = presetRight - width;
+							nextX = listX - width;
 						}
 					}
 
-					drawCityList(g, nextList, z, cameraUp);
+					drawCityList(g, nextList, nextX, listY);
 				}
 			}
 
 			// Repaint if the animation has been updated.
-			if (slideOffset.isRunning() || slideX.isRunning()
+			if (listSlideX.isRunning() || listSlideY.isRunning()
 					|| presetSlideX.isRunning() || presetSlideY.isRunning()
-					|| fadeAnim.isRunning()
+					|| adSlideX.isRunning()
 					|| (scroll.isRunning() && centerX > 0)) {
 				display.callSerially(repaintTask);
 			}
@@ -833,7 +833,7 @@ public final class CameraCanvas extends Canvas
 			// Attempt to get frame update.
 			if ((item = pageLoader.takeFrame()) == null) {
 				if (Tween.getClock() - loadStart > 20000
-						&& fadeAnim.getValue() == panelX) {
+						&& adSlideX.getValue() == panelX) {
 					item = new ImageEntry(null, 1, "novideo", currentKey);
 				}
 			}
@@ -842,7 +842,7 @@ public final class CameraCanvas extends Canvas
 			if (item != null && item.description.equals(currentKey)) {
 				loading = false;
 				currentFrame = item;
-				fadeAnim.moveTo(panelX - panelWidth, 1000);
+				adSlideX.moveTo(panelX - panelWidth, 1000);
 				if (browseIndex == currentIndex) {
 					statusText = presetLabel(item.description);
 				}
@@ -1000,7 +1000,7 @@ public final class CameraCanvas extends Canvas
 								Graphics.LEFT);
 					}
 
-					if (!slideOffset.isRunning() && !slideX.isRunning()) {
+					if (!listSlideX.isRunning() && !listSlideY.isRunning()) {
 						g.drawImage(arrowImage, width * 99 / 100 -
 								arrowImage.getWidth(), y + cx + headerHeight +
 								i * (lineHeight) + listLineSlice.getHeight() *
@@ -1358,17 +1358,17 @@ public final class CameraCanvas extends Canvas
 			frameTimer = null;
 		}
 		if (state != CITY_LIST) {
-			slideOffset.setValue(0);
-			slideX.setValue(height);
-			slideX.moveTo(0, 1000);
+			listSlideX.setValue(0);
+			listSlideY.setValue(height);
+			listSlideY.moveTo(0, 1000);
 		}
 		if (key == null) {
 			key = "Gtop";
 		}
 		if (this.travelMode) {
 			setState(CITY_LIST);
-			slideX.setValue(0);
-			slideOffset.setValue(width);
+			listSlideY.setValue(0);
+			listSlideX.setValue(width);
 			this.previousList = this.nextList = this.currentList;
 			this.pendingKey = key;
 			return;
@@ -1378,8 +1378,8 @@ public final class CameraCanvas extends Canvas
 		if (pageLoader.getEntry(key) instanceof Camera) {
 			if (state == CITY_LIST) {
 				// Play animation of list zooming out and camera displaying.
-				slideOffset.setValue(width);
-				slideOffset.moveTo(0, 700);
+				listSlideX.setValue(width);
+				listSlideX.moveTo(0, 700);
 			}
 
 			// Display camera immediately.
@@ -1397,11 +1397,11 @@ public final class CameraCanvas extends Canvas
 			// Render list.
 			if (!selectPendingCity()) {
 				if (this.nextList != null && this.nextList.parent.equals(pendingKey)) {
-					slideOffset.setValue(-width);
-					slideOffset.moveTo(0, 700);
+					listSlideX.setValue(-width);
+					listSlideX.moveTo(0, 700);
 				} else {
-					slideOffset.setValue(width);
-					slideOffset.moveTo(0, 700);
+					listSlideX.setValue(width);
+					listSlideX.moveTo(0, 700);
 				}
 				currentList = Generation.WAIT;
 			} else {
@@ -1443,11 +1443,11 @@ public final class CameraCanvas extends Canvas
 				pendingKey = null;
 				if (this.nextList != null && this.nextList != currentList) {
 					if (nextList == null || currentList == null || !this.previousList.parent.equals(currentList.key)) {
-						slideOffset.setValue(width);
-						slideOffset.moveTo(0, 700);
+						listSlideX.setValue(width);
+						listSlideX.moveTo(0, 700);
 					} else {
-						slideOffset.setValue(-width);
-						slideOffset.moveTo(0, 700);
+						listSlideX.setValue(-width);
+						listSlideX.moveTo(0, 700);
 					}
 				}
 				repaint();
@@ -1486,8 +1486,8 @@ public final class CameraCanvas extends Canvas
 		if (resume || (currentFrame != null && currentFrame.description
 				.equals(key))) {
 			if (states) {
-				slideOffset.setValue(width);
-				slideX.moveTo(height, 700);
+				listSlideX.setValue(width);
+				listSlideY.moveTo(height, 700);
 
 				nextList = currentList;
 			} else if (pgrid) {
@@ -1516,10 +1516,10 @@ public final class CameraCanvas extends Canvas
 
 				// Slide the ad in unless coming from a list.
 				if (states || pgrid) {
-					fadeAnim.setValue(panelX);
+					adSlideX.setValue(panelX);
 				} else {
-					fadeAnim.setValue(panelX + panelWidth);
-					fadeAnim.moveTo(panelX, 1200);
+					adSlideX.setValue(panelX + panelWidth);
+					adSlideX.moveTo(panelX, 1200);
 				}
 				loadStart = System.currentTimeMillis();
 				loading = true;
@@ -1550,8 +1550,8 @@ public final class CameraCanvas extends Canvas
 		errorLines = wrapText(message.trim(), panelWidth, Font.getDefaultFont());
 		statusText = "Error Occured";
 		if (states) {
-			slideOffset.setValue(width);
-			slideX.moveTo(height, 700);
+			listSlideX.setValue(width);
+			listSlideY.moveTo(height, 700);
 
 			nextList = currentList;
 		} else if (pgrid) {
