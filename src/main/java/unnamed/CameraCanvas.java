@@ -58,7 +58,7 @@ public final class CameraCanvas extends Canvas
 	private int panelWidth, panelHeight;
 	private final int lineHeight;
 
-	/** Position and end of the preset indicator strip. */
+	/** Position and end of the route indicator strip. */
 	private int centerX, bottomY;
 
 	private int itemSize = 16, centerSize = 11, cursorSize = 7;
@@ -89,7 +89,7 @@ public final class CameraCanvas extends Canvas
 	private DigitTask digitTask = new DigitTask();
 	private DelayedRepaint frameTimer;
 	private int frameSlots = 2;
-	private int presetCount = 3;
+	private int frameDelay = 3;
 	private boolean ready = false;
 	private Command[][] commands;
 
@@ -112,7 +112,7 @@ public final class CameraCanvas extends Canvas
 
 	/** Milliseconds between marquee repaints. */
 	static private int marqueeGap = 300;
-	private String previousTitle = "";
+	private String previousKey = "";
 	private int resumeState = LOADING;
 
 	/** Error message to display, split into lines or null. */
@@ -123,9 +123,9 @@ public final class CameraCanvas extends Canvas
 	private boolean travelMode;
 	private Generation travelCities;
 	private RepaintTask repaintTask = new RepaintTask(this, -1, -1, -1, -1);
-	private static long lastDigitTime = 0;
+	private static long lastAdLaunchTime = 0;
 	private MarqueeText marquee = new MarqueeText();
-	private Thread animThread;
+	private Thread schedulerThread;
 	private Vector scheduledTasks = new Vector();
 	private boolean running = true;
 
@@ -285,7 +285,7 @@ public final class CameraCanvas extends Canvas
 			this.panelY = this.titleSlice.getHeight() / 2 + height / 2
 					- this.panelHeight / 2;
 
-			/** Preset indicator strip. */
+			/** Route indicator strip. */
 			this.centerX = width - (width - this.panelWidth) / 2;
 			this.bottomY = height - 10;
 		} else if (!this.error) {
@@ -409,7 +409,7 @@ public final class CameraCanvas extends Canvas
 		pageLoader = new PageLoader(url, midlet.getFrameCount());
 		pageLoader.listener = this;
 
-		pageLoader.setDelay(presetCount);
+		pageLoader.setDelay(frameDelay);
 		pageLoader.setSize(this.panelWidth, this.panelHeight);
 
 		this.currentFrame = null;
@@ -417,8 +417,8 @@ public final class CameraCanvas extends Canvas
 		this.ready = false;
 		listSlideY.setValue(height);
 		listSlideX.setValue(0);
-		if (animThread == null) {
-			startInitThread();
+		if (schedulerThread == null) {
+			startScheduler();
 		}
 
 		this.nextList = travelCities;
@@ -598,7 +598,7 @@ public final class CameraCanvas extends Canvas
 					&& !listCovers && ty < panelY + panelHeight
 					&& ty + th > panelY && pageLoader != null) {
 				// Display header text.
-				drawPresetTitleBar(g);
+				drawRouteIndicator(g);
 
 				drawTitleBar(g, 0, 0);
 
@@ -693,7 +693,7 @@ public final class CameraCanvas extends Canvas
 		}
 	}
 
-	private void drawPresetTitleBar(Graphics g) {
+	private void drawRouteIndicator(Graphics g) {
 		// Reset colors.
 		g.setColor(0xEFEBEF);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -853,7 +853,7 @@ public final class CameraCanvas extends Canvas
 				}
 				frameTimer = new DelayedRepaint(this, panelX, panelY,
 						panelWidth, panelHeight);
-				schedule(frameTimer, presetCount * 100);
+				schedule(frameTimer, frameDelay * 100);
 
 				// If auto-reload is active resume camera capture.
 				if (this.state == CAMERA_VIEW) {
@@ -865,13 +865,13 @@ public final class CameraCanvas extends Canvas
 				// Adjust item count.
 				Camera instance;
 				if ((instance = pageLoader.getCamera(pageLoader.current)) != null) {
-					int above = countPresetsUp(instance);
-					int below = countPresetsDown(instance);
+					int after = countCamerasAfter(instance);
+					int before = countCamerasBefore(instance);
 
 					// Adjust current index without modifying browse index.
-					if (1 + above + below != itemCount) {
-						itemCount = 1 + above + below;
-						currentIndex = below;
+					if (1 + after + before != itemCount) {
+						itemCount = 1 + after + before;
+						currentIndex = before;
 						browseIndex = currentIndex;
 						scroll.setValue(browseIndex * itemSize);
 					}
@@ -918,28 +918,28 @@ public final class CameraCanvas extends Canvas
 		}
 	}
 
-	private int countPresetsUp(Camera instance) {
+	private int countCamerasAfter(Camera instance) {
 		Camera next;
-		int above = 0;
+		int count = 0;
 
 		for (Camera item = instance; (next = pageLoader.getCamera(item.note)) != null &&
-				++above < 999; item = next)
+				++count < 999; item = next)
 		{
 		}
 
-		return above;
+		return count;
 	}
 
-	private int countPresetsDown(Camera instance) {
+	private int countCamerasBefore(Camera instance) {
 		Camera next;
-		int below = 0;
+		int count = 0;
 
 		for (Camera item = instance; (next = pageLoader.getCamera(item.label)) != null &&
-				++below < 999; item = next)
+				++count < 999; item = next)
 		{
 		}
 
-		return below;
+		return count;
 	}
 
 	private void drawTitleBar(Graphics g, int x, int y) {
@@ -1127,7 +1127,7 @@ public final class CameraCanvas extends Canvas
 				return;
 			}
 			if (state == PRESET_LIST) {
-				selectNextPreset();
+				loadSelectedPreset();
 				return;
 			}
 			if (state == CAMERA_VIEW) {
@@ -1406,7 +1406,7 @@ public final class CameraCanvas extends Canvas
 				currentList = Generation.WAIT;
 			} else {
 				if (currentList != null && currentList != Generation.WAIT) {
-					previousTitle = currentList.key;
+					previousKey = currentList.key;
 				}
 			}
 			repaint();
@@ -1416,29 +1416,29 @@ public final class CameraCanvas extends Canvas
 	private synchronized boolean selectPendingCity() {
 		if (this.pendingKey != null) {
 			if (pageLoader.getEntry(pendingKey) instanceof Camera) {
-				String run = this.pendingKey;
+				String key = this.pendingKey;
 				this.pendingKey = null;
-				this.loadCamera(run, false);
+				this.loadCamera(key, false);
 				return false;
 			}
 
-			Generation bin;
+			Generation list;
 
 			// Set current generation.
-			if ((bin = (Generation) pageLoader.getEntry(pendingKey)) != null) {
+			if ((list = (Generation) pageLoader.getEntry(pendingKey)) != null) {
 				if (currentList == Generation.WAIT) {
-					if (!bin.key.equals(previousTitle)) {
-						bin.select(previousTitle);
-						previousTitle = bin.key;
+					if (!list.key.equals(previousKey)) {
+						list.select(previousKey);
+						previousKey = list.key;
 					}
 
 					pendingKey = null;
-					currentList = bin;
+					currentList = list;
 					repaint();
 					return true;
 				}
 
-				currentList = bin;
+				currentList = list;
 
 				pendingKey = null;
 				if (this.nextList != null && this.nextList != currentList) {
@@ -1457,10 +1457,10 @@ public final class CameraCanvas extends Canvas
 			Camera cam;
 			if ((cam = (Camera) pageLoader.getEntry(loadingKey)) != null) {
 				loadingKey = null;
-				int below = countPresetsUp(cam);
-				int above = countPresetsDown(cam);
-				itemCount = 1 + below + above;
-				currentIndex = above;
+				int after = countCamerasAfter(cam);
+				int before = countCamerasBefore(cam);
+				itemCount = 1 + after + before;
+				currentIndex = before;
 				browseIndex = currentIndex;
 				scroll.setValue(browseIndex * itemSize);
 				repaint();
@@ -1472,25 +1472,25 @@ public final class CameraCanvas extends Canvas
 	}
 
 	private synchronized void loadCamera(String key, boolean resume) {
-		boolean states = state == CITY_LIST;
-		boolean pgrid = state == PRESET_LIST;
+		boolean inCityList = state == CITY_LIST;
+		boolean inPresets = state == PRESET_LIST;
 		this.currentKey = key;
 
 		if (this.frameTimer == null) {
 			this.frameTimer = new DelayedRepaint(this, panelX, panelY,
 					panelWidth, panelHeight);
-			schedule(frameTimer, presetCount * 100);
+			schedule(frameTimer, frameDelay * 100);
 		}
 
 		// Set city list animation.
 		if (resume || (currentFrame != null && currentFrame.description
 				.equals(key))) {
-			if (states) {
+			if (inCityList) {
 				listSlideX.setValue(width);
 				listSlideY.moveTo(height, 700);
 
 				nextList = currentList;
-			} else if (pgrid) {
+			} else if (inPresets) {
 				presetSlideX.setValue(0);
 				presetSlideY.moveTo(-height, 700);
 			}
@@ -1515,7 +1515,7 @@ public final class CameraCanvas extends Canvas
 				}
 
 				// Slide the ad in unless coming from a list.
-				if (states || pgrid) {
+				if (inCityList || inPresets) {
 					adSlideX.setValue(panelX);
 				} else {
 					adSlideX.setValue(panelX + panelWidth);
@@ -1541,20 +1541,20 @@ public final class CameraCanvas extends Canvas
 	 * @param message Error message to wrap and display.
 	 */
 	private void showError(String message) {
-		boolean states = state == CITY_LIST;
-		boolean pgrid = state == PRESET_LIST;
+		boolean inCityList = state == CITY_LIST;
+		boolean inPresets = state == PRESET_LIST;
 		if (state != ERROR) {
 			resumeState = state;
 		}
 		setState(ERROR);
 		errorLines = wrapText(message.trim(), panelWidth, Font.getDefaultFont());
 		statusText = "Error Occured";
-		if (states) {
+		if (inCityList) {
 			listSlideX.setValue(width);
 			listSlideY.moveTo(height, 700);
 
 			nextList = currentList;
-		} else if (pgrid) {
+		} else if (inPresets) {
 			presetSlideX.setValue(0);
 			presetSlideY.moveTo(-height, 700);
 		}
@@ -1883,7 +1883,7 @@ public final class CameraCanvas extends Canvas
 		return presets[index] != null && presets[index].key.equals(key);
 	}
 
-	private void selectNextPreset() {
+	private void loadSelectedPreset() {
 		Camera cam;
 		if ((cam = presets[(presetIndex + 1) % presets.length]) != null) {
 			presetSlideX.moveTo(-width, 400);
@@ -1910,8 +1910,8 @@ public final class CameraCanvas extends Canvas
 				}
 
 				if (this.advert != null && this.advert.highlighted &&
-						(System.currentTimeMillis() - lastDigitTime) > 2000) {
-					lastDigitTime = System.currentTimeMillis();
+						(System.currentTimeMillis() - lastAdLaunchTime) > 2000) {
+					lastAdLaunchTime = System.currentTimeMillis();
 					launchAd();
 					return;
 				}
@@ -1960,7 +1960,7 @@ public final class CameraCanvas extends Canvas
 				if (digitTask.key != -1) {
 					cancelTask(digitTask);
 					digitTask.key = -1;
-					selectNextPreset();
+					loadSelectedPreset();
 				}
 			} else {
 				presetIndex = index;
@@ -2002,7 +2002,7 @@ public final class CameraCanvas extends Canvas
 					if (digitTask.key != -1) {
 						cancelTask(digitTask);
 						digitTask.key = -1;
-						selectNextPreset();
+						loadSelectedPreset();
 					}
 				}
 			}
@@ -2078,13 +2078,13 @@ public final class CameraCanvas extends Canvas
 		return entry.key;
 	}
 
-	private void startInitThread() {
-		animThread = new Thread(new Runnable() {
+	private void startScheduler() {
+		schedulerThread = new Thread(new Runnable() {
 			public final void run() {
 				runScheduler();
 			}
 		});
-		animThread.start();
+		schedulerThread.start();
 	}
 
 	private void stopThreads() {
@@ -2429,8 +2429,8 @@ public final class CameraCanvas extends Canvas
 		return canvas.frameTimer;
 	}
 
-	public static int getPresetCount(CameraCanvas canvas) {
-		return canvas.presetCount;
+	public static int getFrameDelay(CameraCanvas canvas) {
+		return canvas.frameDelay;
 	}
 
 	public static String setStatusText(CameraCanvas canvas, String text) {

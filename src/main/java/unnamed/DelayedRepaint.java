@@ -27,7 +27,7 @@ public final class DelayedRepaint implements Runnable {
 		}
 		
     	if (CameraCanvas.getFrameTimer(owner) == this) {
-    		owner.schedule(this, CameraCanvas.getPresetCount(owner) * 100);
+    		owner.schedule(this, CameraCanvas.getFrameDelay(owner) * 100);
     	}	
 	}
 }

@@ -49,7 +49,7 @@ public class MidletTest {
         assertTrue(until(() -> phone.current() == c));
 
         final Object loader = field(c, "pageLoader");
-        final Thread scheduler = (Thread) field(c, "animThread");
+        final Thread scheduler = (Thread) field(c, "schedulerThread");
         phone.press("Exit");
         assertTrue((Boolean) field(loader, "stopped"));
         scheduler.join(5000);
