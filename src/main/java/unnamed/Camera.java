@@ -8,25 +8,25 @@ public final class Camera {
 	public String key;
 	public String title;
 	public String parent;
-	public String note;
-	public String label;
+	public String nextKey;
+	public String previousKey;
 
 	private String truncatedTitle;
 
-	public Camera(final String key, final String title, final String parent, final String label, final String note) {
+	public Camera(final String key, final String title, final String parent, final String previousKey, final String nextKey) {
 		this.key = key;
 		this.title = title;
 		this.parent = parent;
-		this.note = note;
-		this.label = label;
+		this.nextKey = nextKey;
+		this.previousKey = previousKey;
 	}
 
 	public Camera(final ByteArrayInputStream data) throws IOException {
 		this.key = readString(data);
 		this.title = readString(data);
 		this.parent = readString(data);
-		this.note = null;
-		this.label = null;
+		this.nextKey = null;
+		this.previousKey = null;
 	}
 
 	public final void writeTo(final ByteArrayOutputStream data) throws IOException {
@@ -57,6 +57,6 @@ public final class Camera {
 	}
 
 	public final String toString() {
-		return "Camera " + this.title + " (" + this.key + ")  " + this.label + "<--o-->" + this.note;
+		return "Camera " + this.title + " (" + this.key + ")  " + this.previousKey + "<--o-->" + this.nextKey;
 	}
 }

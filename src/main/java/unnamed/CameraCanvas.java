@@ -922,7 +922,7 @@ public final class CameraCanvas extends Canvas
 		Camera next;
 		int count = 0;
 
-		for (Camera item = instance; (next = pageLoader.getCamera(item.note)) != null &&
+		for (Camera item = instance; (next = pageLoader.getCamera(item.nextKey)) != null &&
 				++count < 999; item = next)
 		{
 		}
@@ -934,7 +934,7 @@ public final class CameraCanvas extends Canvas
 		Camera next;
 		int count = 0;
 
-		for (Camera item = instance; (next = pageLoader.getCamera(item.label)) != null &&
+		for (Camera item = instance; (next = pageLoader.getCamera(item.previousKey)) != null &&
 				++count < 999; item = next)
 		{
 		}
@@ -2065,11 +2065,11 @@ public final class CameraCanvas extends Canvas
 		Camera entry = pageLoader.getCamera(currentKey);
 		if (browseIndex < currentIndex) {
 			for (int i = 0; i < currentIndex - browseIndex && entry != null; i++) {
-				entry = pageLoader.getCamera(entry.label);
+				entry = pageLoader.getCamera(entry.previousKey);
 			}
 		} else {
 			for (int i = 0; i < browseIndex - currentIndex && entry != null; i++) {
-				entry = pageLoader.getCamera(entry.note);
+				entry = pageLoader.getCamera(entry.nextKey);
 			}
 		}
 		if (entry == null) {

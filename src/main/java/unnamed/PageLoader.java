@@ -333,9 +333,9 @@ public final class PageLoader extends Thread {
 		final String key = this.readString();
 		final String title = this.connection.readText();
 		final String parent = this.readString();
-		final String label = this.readString();
-		final String note = this.readString();
-		this.entries.put(key, new Camera(key, title, parent, label.length() == 0 ? null : label, note.length() == 0 ? null : note));
+		final String previousKey = this.readString();
+		final String nextKey = this.readString();
+		this.entries.put(key, new Camera(key, title, parent, previousKey.length() == 0 ? null : previousKey, nextKey.length() == 0 ? null : nextKey));
 	}
 
 	private boolean readFrame() throws IOException {

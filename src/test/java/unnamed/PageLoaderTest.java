@@ -104,8 +104,8 @@ public class PageLoaderTest {
         assertEquals("Cam", top.getLabel(1));
         final Camera cam = loader.getCamera("C1");
         assertEquals("Cam", cam.title);
-        assertNull(cam.label);
-        assertEquals("C2", cam.note);
+        assertNull(cam.previousKey);
+        assertEquals("C2", cam.nextKey);
         assertNull("D drops the list", loader.getEntry("Gx"));
         assertEquals(2, frame[0].index);
         assertEquals("tok", frame[0].title);
