@@ -818,7 +818,7 @@ public final class CameraCanvas extends Canvas
 	}
 
 	private void drawCamera(Graphics g) {
-		int frameCount = currentFrame == null ? 1 : currentFrame.index;
+		int frameCount = currentFrame == null ? 1 : currentFrame.frameCount;
 		int frame = frameTimer == null ? frameCount - 1 :
 				(frameTimer.getRunCount() % (frameCount + this.frameSlots));
 
@@ -839,12 +839,12 @@ public final class CameraCanvas extends Canvas
 			}
 
 			// Set camera if frame is valid for current key.
-			if (item != null && item.description.equals(currentKey)) {
+			if (item != null && item.key.equals(currentKey)) {
 				loading = false;
 				currentFrame = item;
 				adSlideX.moveTo(panelX - panelWidth, 1000);
 				if (browseIndex == currentIndex) {
-					statusText = presetLabel(item.description);
+					statusText = presetLabel(item.key);
 				}
 
 				// Create new timer to repaint screen when next frame is loaded.
@@ -1115,7 +1115,7 @@ public final class CameraCanvas extends Canvas
 				return;
 			}
 			Camera entry;
-			if ((entry = pageLoader.getCamera(currentFrame.description)) == null) {
+			if ((entry = pageLoader.getCamera(currentFrame.key)) == null) {
 				showCity("Gtop");
 			} else {
 				showCity(entry.parent);
@@ -1150,7 +1150,7 @@ public final class CameraCanvas extends Canvas
 		} else if (c.getLabel().equals("Cancel")) {
 			// Return to camera view or city list.
 			if (returnState == CAMERA_VIEW) {
-				loadCamera(currentFrame == null ? null : currentFrame.description,
+				loadCamera(currentFrame == null ? null : currentFrame.key,
 						true);
 			} else {
 				showCity(currentList.key);
@@ -1165,7 +1165,7 @@ public final class CameraCanvas extends Canvas
 
 		} else if (c.getLabel().equals("Done")) {
 			// Set screen back to normal without timers.
-			loadCamera(currentFrame == null ? null : currentFrame.description,
+			loadCamera(currentFrame == null ? null : currentFrame.key,
 					false);
 		} else if (c.getLabel().equals("Next")) {
 			repaint();
@@ -1483,7 +1483,7 @@ public final class CameraCanvas extends Canvas
 		}
 
 		// Set city list animation.
-		if (resume || (currentFrame != null && currentFrame.description
+		if (resume || (currentFrame != null && currentFrame.key
 				.equals(key))) {
 			if (inCityList) {
 				listSlideX.setValue(width);
@@ -1502,7 +1502,7 @@ public final class CameraCanvas extends Canvas
 
 		if (key != null) {
 			// If camera does not match current capture, swap them.
-			if (currentFrame != null && currentFrame.description.equals(key)) {
+			if (currentFrame != null && currentFrame.key.equals(key)) {
 				pageLoader.resume(currentFrame);
 			} else {
 				// Get ad and assign as current background if we have one.
@@ -2024,7 +2024,7 @@ public final class CameraCanvas extends Canvas
 
 		// Assign camera.
 		if (keyCode - KEY_NUM0 >= 0 && keyCode - KEY_NUM0 <= 9) {
-			String key = currentFrame.description;
+			String key = currentFrame.key;
 
 			// Select instance.
 			Camera instance = pageLoader.getCamera(key);

@@ -156,8 +156,8 @@ public final class PageLoader extends Thread {
 	public final void resume(final ImageEntry info) {
 		synchronized (this.lock) {
 			if (this.pending == null) {
-				this.pending = info.description;
-				this.video = info.title;
+				this.pending = info.key;
+				this.video = info.video;
 				this.lock.notify();
 			}
 		}
@@ -339,15 +339,15 @@ public final class PageLoader extends Thread {
 	}
 
 	private boolean readFrame() throws IOException {
-		final String key = this.connection.readText();
-		final int index = this.connection.read();
-		if (index < 0) {
+		final String video = this.connection.readText();
+		final int frameCount = this.connection.read();
+		if (frameCount < 0) {
 			throw new IOException("ERRVREAD01 \u2013 An error occurred while reading from the server.");
 		}
 		try {
 			final Image image = this.connection.readImage();
 			synchronized (this.frameLock) {
-				this.frame = new ImageEntry(image, index, key, this.current);
+				this.frame = new ImageEntry(image, frameCount, video, this.current);
 				this.frameReady = true;
 			}
 			return true;

@@ -72,8 +72,8 @@ public class CameraViewTest {
         phone.key(Canvas.KEY_NUM1, 20);
         assertTrue(until(() -> field(c, "currentFrame") != null));
         final ImageEntry frame = (ImageEntry) field(c, "currentFrame");
-        assertEquals("Cn1", frame.description);
-        assertEquals("three frames of the camera in one strip", 3, frame.index);
+        assertEquals("Cn1", frame.key);
+        assertEquals("three frames of the camera in one strip", 3, frame.frameCount);
         assertEquals(3 * (Integer) field(c, "panelWidth"), frame.image.getWidth());
         assertEquals("N1 Exit 4 Bridge", CameraCanvas.getStatusText(c));
 
@@ -84,7 +84,7 @@ public class CameraViewTest {
         key(phone, c, Canvas.RIGHT);
         assertEquals("Browse: N1 Airport Interchange", CameraCanvas.getStatusText(c));
         key(phone, c, Canvas.FIRE);
-        assertTrue(until(() -> "Cn2".equals(((ImageEntry) field(c, "currentFrame")).description)));
+        assertTrue(until(() -> "Cn2".equals(((ImageEntry) field(c, "currentFrame")).key)));
 
         phone.press("Camera");
         assertTrue(until(() -> CameraCanvas.getState(c) == CITY_LIST && "Gnorth".equals(list(c).key)));

@@ -107,9 +107,9 @@ public class PageLoaderTest {
         assertNull(cam.previousKey);
         assertEquals("C2", cam.nextKey);
         assertNull("D drops the list", loader.getEntry("Gx"));
-        assertEquals(2, frame[0].index);
-        assertEquals("tok", frame[0].title);
-        assertEquals("Gtop", frame[0].description);
+        assertEquals(2, frame[0].frameCount);
+        assertEquals("tok", frame[0].video);
+        assertEquals("Gtop", frame[0].key);
         assertEquals(40, frame[0].image.getWidth());
         loader.shutdown();
     }

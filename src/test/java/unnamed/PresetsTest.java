@@ -23,7 +23,7 @@ public class PresetsTest {
 
     static String shown(CameraCanvas c) throws Exception {
         final ImageEntry frame = (ImageEntry) field(c, "currentFrame");
-        return frame == null ? null : frame.description;
+        return frame == null ? null : frame.key;
     }
 
     /** Opens North Highway's camera at this index. */
