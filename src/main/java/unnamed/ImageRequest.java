@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageRequest implements Request {
 	private String url;
-	public CameraInfo frame;
+	public CameraInfo advert;
 
 	public ImageRequest(String url) {
 		this.url = url;
@@ -24,7 +24,7 @@ public final class ImageRequest implements Request {
 	
 	public final void readResponse(DataInput in) throws IOException {
 		try {
-			// read camera id
+			// read ad id
 			byte[] buffer = new byte[4];
 			for (int i = 0; i < buffer.length; ++i) {
 				buffer[i] = in.readByte();
@@ -33,7 +33,7 @@ public final class ImageRequest implements Request {
 			final int id = CameraCanvas.readIntLE(buffer);
 			
 			if (id == 0) {
-				frame = null;
+				advert = null;
 				return;
 			}
 			
@@ -82,9 +82,9 @@ public final class ImageRequest implements Request {
 				description = new String(descriptionBytes);
 			}
 			
-			frame = new CameraInfo(id, highlighted, title, image, description);
+			advert = new CameraInfo(id, highlighted, title, image, description);
 		} catch (Exception exception) {
-			frame = null;
+			advert = null;
 		}
 	}
 	

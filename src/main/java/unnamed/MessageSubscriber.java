@@ -3,7 +3,7 @@ package unnamed;
 import jalrelia.JalreLiaMidlet;
 
 /**
- * Class that gets images asynchronously from the messanger without
+ * Class that gets ads asynchronously from the messanger without
  * constantly blocking the ui thread.
  */
 public final class MessageSubscriber implements ResponseListener {
@@ -26,21 +26,21 @@ public final class MessageSubscriber implements ResponseListener {
 
     public final CameraInfo takeResponse() {
         synchronized (this) {
-            CameraInfo frame = response;
+            CameraInfo advert = response;
             midlet.getMessanger().enqueue(new ImageRequest(key)); // request the next image...
-            return frame;
+            return advert;
         }
     }
 
     /**
-     * Stores the latest frame from an image response.
+     * Stores the latest ad from an ad response.
      */
      public final void onResponse(Request value) {
         if (value == null) {
             return;
         }
         synchronized (this) {
-            response = ((ImageRequest) value).frame;
+            response = ((ImageRequest) value).advert;
         }
      }
 }

@@ -141,21 +141,21 @@ public class TravelAndAdsTest {
         final byte[] png = PageLoaderTest.png(4, 3);
         final ImageRequest ad = new ImageRequest("");
         ad.readResponse(le(7, 1, 4, "Tyre", png.length, png, 3, "x.y"));
-        assertEquals(7, ad.frame.id);
-        assertTrue(ad.frame.highlighted);
-        assertEquals("Tyre", ad.frame.title);
-        assertEquals(4, ad.frame.image.getWidth());
-        assertEquals("x.y", ad.frame.description);
+        assertEquals(7, ad.advert.id);
+        assertTrue(ad.advert.highlighted);
+        assertEquals("Tyre", ad.advert.title);
+        assertEquals(4, ad.advert.image.getWidth());
+        assertEquals("x.y", ad.advert.description);
 
         final ImageRequest plain = new ImageRequest("");
         plain.readResponse(le(8, 0, 4, "Taxi", png.length, png, 0));
-        assertTrue(!plain.frame.highlighted);
-        assertNull("no link", plain.frame.description);
+        assertTrue(!plain.advert.highlighted);
+        assertNull("no link", plain.advert.description);
 
         final ImageRequest none = new ImageRequest("");
         none.readResponse(le(0, 1, 4, "Tyre"));
-        assertNull(none.frame);
+        assertNull(none.advert);
         ad.readResponse(le(7, 1, 4, "Tyre", png.length + 5, png));
-        assertNull(ad.frame);
+        assertNull(ad.advert);
     }
 }
