@@ -19,7 +19,7 @@ public final class PageLoader extends Thread {
 	private String video;
 	private String ads;
 
-	private String proxy = null;
+	private String sessionId = null;
 	private String path;
 	private String from;
 	private String pending;
@@ -46,8 +46,8 @@ public final class PageLoader extends Thread {
 			record = RecordStore.openRecordStore("id", false);
 			final RecordEnumeration e = record.enumerateRecords(null, null, false);
 			if (e.hasNextElement()) {
-				final int id2 = e.nextRecordId();
-				id = new String(record.getRecord(id2));
+				final int recordId = e.nextRecordId();
+				id = new String(record.getRecord(recordId));
 			}
 			record.closeRecordStore();
 			return id;
@@ -68,12 +68,12 @@ public final class PageLoader extends Thread {
 		try {
 			record = RecordStore.openRecordStore("id", true);
 			final RecordEnumeration e = record.enumerateRecords(null, null, false);
-			int id2 = -1;
+			int recordId = -1;
 			if (e.hasNextElement()) {
-				id2 = e.nextRecordId();
+				recordId = e.nextRecordId();
 			}
-			if (id2 >= 0) {
-				record.setRecord(id2, data, 0, data.length);
+			if (recordId >= 0) {
+				record.setRecord(recordId, data, 0, data.length);
 			} else {
 				record.addRecord(data, 0, data.length);
 			}
@@ -260,7 +260,7 @@ public final class PageLoader extends Thread {
 			this.eventCount = 0;
 
 			try {
-				this.connection.post(this.path, query, this.proxy);
+				this.connection.post(this.path, query, this.sessionId);
 
 				// each event starts with a one-byte type code
 				while (!this.stopped && (type = this.connection.read()) >= 0) {
