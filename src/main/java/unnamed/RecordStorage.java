@@ -14,36 +14,36 @@ public final class RecordStorage {
 
     public static void initStores()
     {
-        RecordStore splashImageStore = null;
+        RecordStore store = null;
 
         try{
-            splashImageStore = RecordStore.openRecordStore("auto_reload", true);
+            store = RecordStore.openRecordStore("auto_reload", true);
             byte[] autoReload = "1".getBytes();
-            if (splashImageStore.getNumRecords() == 0)
-                splashImageStore.addRecord(autoReload, 0, autoReload.length);
+            if (store.getNumRecords() == 0)
+                store.addRecord(autoReload, 0, autoReload.length);
             // only write the default if the store is empty
         }catch (Exception ex){
             // silently ignore exceptions...
         } finally {
             try {
-                if (splashImageStore != null)
-                    splashImageStore.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
             } catch (Exception e) {
             }
         }
 
         try{
-            splashImageStore = RecordStore.openRecordStore("travel_mode", true);
+            store = RecordStore.openRecordStore("travel_mode", true);
             byte[] travelMode = "0".getBytes();
-            if (splashImageStore.getNumRecords() == 0)
-                splashImageStore.addRecord(travelMode, 0, travelMode.length);
+            if (store.getNumRecords() == 0)
+                store.addRecord(travelMode, 0, travelMode.length);
             // only write the default if the store is empty
         }catch (Exception ex){
             // silently ignore exceptions...
         } finally {
             try {
-                if (splashImageStore != null)
-                    splashImageStore.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
             } catch (Exception e) {
             }
         }
@@ -55,19 +55,19 @@ public final class RecordStorage {
      * @return the string
      */
     public static String loadString(String storeName) {
-        RecordStore splashImageStore = null;
+        RecordStore store = null;
         String str = "";
 
         try{
-            splashImageStore = RecordStore.openRecordStore(storeName, false);
-            if (splashImageStore != null && splashImageStore.getNumRecords() > 0)
-                str = new String(splashImageStore.getRecord(1));
+            store = RecordStore.openRecordStore(storeName, false);
+            if (store != null && store.getNumRecords() > 0)
+                str = new String(store.getRecord(1));
         }catch (Exception ex){
             // silently ignore exceptions...
         } finally {
             try {
-                if (splashImageStore != null)
-                    splashImageStore.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
             } catch (Exception e) {
             }
         }
@@ -76,21 +76,21 @@ public final class RecordStorage {
     }
 
     public static void saveString(String storeName, String data) {
-        RecordStore splashImageStore = null;
+        RecordStore store = null;
 
         try{
-            splashImageStore = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             byte[] bytes = data.getBytes();
-            if (splashImageStore.getNumRecords() > 0)
-                splashImageStore.setRecord(1, bytes, 0, bytes.length);
+            if (store.getNumRecords() > 0)
+                store.setRecord(1, bytes, 0, bytes.length);
             else
-                splashImageStore.addRecord(bytes, 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
         }catch (Exception ex){
             // silently ignore exceptions...
         } finally {
             try {
-                if (splashImageStore != null)
-                    splashImageStore.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
             } catch (Exception e) {
             }
         }
