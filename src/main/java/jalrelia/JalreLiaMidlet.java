@@ -31,10 +31,10 @@ public class JalreLiaMidlet extends MIDlet implements CommandListener {
             final long  MEMLIMIT_320_FRAMES     = 816;
             final long  MEMLIMIT_640_FRAMES     = 1049;
     		
-    		long freeMemory = Runtime.getRuntime().totalMemory() / 1024;
-    		if (freeMemory < MEMLIMIT_320_FRAMES) {
+    		long totalMemory = Runtime.getRuntime().totalMemory() / 1024;
+    		if (totalMemory < MEMLIMIT_320_FRAMES) {
     			frameCount = 1;
-    		} else if (freeMemory >= MEMLIMIT_320_FRAMES && freeMemory < MEMLIMIT_640_FRAMES) {
+    		} else if (totalMemory >= MEMLIMIT_320_FRAMES && totalMemory < MEMLIMIT_640_FRAMES) {
     			frameCount = 1;
     		} else {
     			frameCount = 4;
