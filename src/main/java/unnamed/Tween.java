@@ -43,10 +43,10 @@ public final class Tween {
 			return endValue;
 		}
 		
-		final long  CONST_1024              = 1024;
+		final long  SCALE = 1024;
 		
-		long t = ((clock - startTime) * CONST_1024) / (endTime - startTime);
-		return (int) (startValue + (endValue - startValue) * t / CONST_1024);
+		long t = ((clock - startTime) * SCALE) / (endTime - startTime);
+		return (int) (startValue + (endValue - startValue) * t / SCALE);
 	}
 	
 	public final boolean isRunning() {
