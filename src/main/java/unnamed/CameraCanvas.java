@@ -979,36 +979,36 @@ public final class CameraCanvas extends Canvas
 				Graphics.HCENTER | Graphics.TOP);
 
 		g.setClip(x, y + headerHeight, width, height - headerHeight);
-		int cx = 0;
-		int hitboxHeight;
-		if ((hitboxHeight = (lineHeight) * list.size()) > height -
+		int offsetY = 0;
+		int rowsHeight;
+		if ((rowsHeight = (lineHeight) * list.size()) > height -
 				headerHeight) {
-			cx = list.selected * (height - headerHeight - hitboxHeight) /
+			offsetY = list.selected * (height - headerHeight - rowsHeight) /
 					(list.size() - 1);
 		}
 		g.setColor(0);
 		for (int i = 0; i < list.size(); ++i) {
-			if ((i + 1) * (lineHeight) + cx >= 0) {
-				if (i * (lineHeight) + cx > height - headerHeight) {
+			if ((i + 1) * (lineHeight) + offsetY >= 0) {
+				if (i * (lineHeight) + offsetY > height - headerHeight) {
 					break;
 				}
 
 				if (i == list.selected) {
-					for (int stop = x; stop < width; ++stop) {
-						g.drawImage(listSelectionSlice, stop, y + cx +
+					for (int sliceX = x; sliceX < width; ++sliceX) {
+						g.drawImage(listSelectionSlice, sliceX, y + offsetY +
 								headerHeight + i * (lineHeight), Graphics.TOP |
 								Graphics.LEFT);
 					}
 
 					if (!listSlideX.isRunning() && !listSlideY.isRunning()) {
 						g.drawImage(arrowImage, width * 99 / 100 -
-								arrowImage.getWidth(), y + cx + headerHeight +
+								arrowImage.getWidth(), y + offsetY + headerHeight +
 								i * (lineHeight) + listLineSlice.getHeight() *
 								25 / 100, 0);
 					}
 
 					if (i < 10) {
-						int top = y + cx + headerHeight +
+						int top = y + offsetY + headerHeight +
 								i * (lineHeight);
 						int bottom = top + lineHeight;
 						if (top < y + headerHeight) {
@@ -1023,19 +1023,19 @@ public final class CameraCanvas extends Canvas
 									bottom - top);
 
 							g.drawImage(selectedNumbers, x, y +
-									headerHeight + cx, Graphics.TOP | Graphics.LEFT);
+									headerHeight + offsetY, Graphics.TOP | Graphics.LEFT);
 						}
 
 					}
 
 				} else {
-					for (int stop = x; stop < width; ++stop) {
-						g.drawImage(listLineSlice, stop, y + cx + headerHeight +
+					for (int sliceX = x; sliceX < width; ++sliceX) {
+						g.drawImage(listLineSlice, sliceX, y + offsetY + headerHeight +
 								i * (lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (i < 10) {
-						int top = y + cx + headerHeight +
+						int top = y + offsetY + headerHeight +
 								i * (lineHeight);
 						int bottom = top + lineHeight;
 
@@ -1050,7 +1050,7 @@ public final class CameraCanvas extends Canvas
 									(lineHeight),
 									bottom - top);
 
-							g.drawImage(listNumbers, x, y + headerHeight + cx,
+							g.drawImage(listNumbers, x, y + headerHeight + offsetY,
 									Graphics.TOP | Graphics.LEFT);
 						}
 
@@ -1069,12 +1069,12 @@ public final class CameraCanvas extends Canvas
 						marquee.shadowColor = 0;
 					}
 
-					marquee.draw(g, x + 4 + (lineHeight), y + cx +
+					marquee.draw(g, x + 4 + (lineHeight), y + offsetY +
 							headerHeight + i * (lineHeight) + 1);
 				} else {
 					g.setFont(this.font);
 					g.drawString(list.getTruncatedLabel(i), x + 4 +
-							(lineHeight), y + cx + headerHeight +
+							(lineHeight), y + offsetY + headerHeight +
 							i * (lineHeight) + 1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -1744,29 +1744,29 @@ public final class CameraCanvas extends Canvas
 				Graphics.HCENTER | Graphics.TOP);
 
 		g.setClip(x, y + headerHeight, width, height - headerHeight);
-		int cx = 0;
-		int hitboxHeight;
-		if ((hitboxHeight = (lineHeight) * presets.length) > height -
+		int offsetY = 0;
+		int rowsHeight;
+		if ((rowsHeight = (lineHeight) * presets.length) > height -
 				headerHeight) {
-			cx = presetIndex * (height - headerHeight - hitboxHeight) /
+			offsetY = presetIndex * (height - headerHeight - rowsHeight) /
 					(presets.length - 1);
 		}
 
 		g.setColor(0);
 		for (int i = 0; i < presets.length; ++i) {
-			if ((i + 1) * (lineHeight) + cx >= 0) {
-				if (i * (lineHeight) + cx > height - headerHeight) {
+			if ((i + 1) * (lineHeight) + offsetY >= 0) {
+				if (i * (lineHeight) + offsetY > height - headerHeight) {
 					break;
 				}
 
 				if (i == presetIndex) {
-					for (int stop = x; stop < width; ++stop) {
-						g.drawImage(listSelectionSlice, stop, y + headerHeight + cx +
+					for (int sliceX = x; sliceX < width; ++sliceX) {
+						g.drawImage(listSelectionSlice, sliceX, y + headerHeight + offsetY +
 								i * (lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (i < 10) {
-						int top = y + headerHeight + cx +
+						int top = y + headerHeight + offsetY +
 								i * (lineHeight);
 						int bottom = top + lineHeight;
 						if (top < y + headerHeight) {
@@ -1780,17 +1780,17 @@ public final class CameraCanvas extends Canvas
 									bottom - top);
 
 							g.drawImage(selectedNumbers, x, y +
-									headerHeight + cx, Graphics.TOP | Graphics.LEFT);
+									headerHeight + offsetY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					for (int stop = x; stop < width; ++stop) {
-						g.drawImage(listLineSlice, stop, y + headerHeight + cx +
+					for (int sliceX = x; sliceX < width; ++sliceX) {
+						g.drawImage(listLineSlice, sliceX, y + headerHeight + offsetY +
 								i * (lineHeight), Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (i < 10) {
-						int top = y + headerHeight + cx +
+						int top = y + headerHeight + offsetY +
 								i * (lineHeight);
 						int bottom = top + lineHeight;
 						if (top < y + headerHeight) {
@@ -1804,7 +1804,7 @@ public final class CameraCanvas extends Canvas
 									(lineHeight),
 									bottom - top);
 
-							g.drawImage(listNumbers, x, y + headerHeight + cx,
+							g.drawImage(listNumbers, x, y + headerHeight + offsetY,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -1836,12 +1836,12 @@ public final class CameraCanvas extends Canvas
 					}
 
 					marquee.draw(g, x + 4 + (lineHeight), y +
-							headerHeight + cx + i *
+							headerHeight + offsetY + i *
 							(lineHeight) + 1);
 				} else {
 					g.setFont(this.font);
 					g.drawString(truncated, x + 4 + (lineHeight), y +
-							headerHeight + cx +
+							headerHeight + offsetY +
 							i * (lineHeight) + 1, Graphics.TOP |
 							Graphics.LEFT);
 				}
